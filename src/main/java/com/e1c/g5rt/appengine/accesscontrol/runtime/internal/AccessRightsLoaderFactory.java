@@ -1,0 +1,31 @@
+package com.e1c.g5rt.appengine.accesscontrol.runtime.internal;
+
+import dagger.internal.DaggerGenerated;
+import dagger.internal.Factory;
+
+/**
+ * Фабрика для QueuedAccessRecomputer.
+ */
+@DaggerGenerated
+public final class AccessRightsLoaderFactory implements Factory<QueuedAccessRecomputer> {
+  private final javax.inject.Provider<AccessControlCache> accessControlSettingsProvider;
+
+  public AccessRightsLoaderFactory(
+      javax.inject.Provider<AccessControlCache> accessControlSettingsProvider) {
+    this.accessControlSettingsProvider = accessControlSettingsProvider;
+  }
+
+  @Override
+  public QueuedAccessRecomputer get() {
+    return newInstance(accessControlSettingsProvider.get());
+  }
+
+  public static AccessRightsLoaderFactory create(
+      javax.inject.Provider<AccessControlCache> accessControlSettingsProvider) {
+    return new AccessRightsLoaderFactory(accessControlSettingsProvider);
+  }
+
+  public static QueuedAccessRecomputer newInstance(AccessControlCache accessControlSettings) {
+    return new QueuedAccessRecomputer(accessControlSettings);
+  }
+}

@@ -1,0 +1,30 @@
+package com.e1c.g5rt.appengine.accesscontrol.runtime.internal
+
+import com.e1c.g5rt.appengine.core.accesscontrol.common.IPrivilege
+import com.e1c.g5rt.appengine.core.accesscontrol.runtime.ManagerObject
+import com.e1c.g5rt.appengine.core.entity.common.Entity
+import com.e1c.g5rt.appengine.core.runtime.api.Component
+import javax.inject.Inject
+
+@Component
+class ComputeQueueStrategy @Inject constructor(
+    private val computeQueue: AccessControlCache
+) : AccessRecomputer {
+    override fun updateEntityAccess(entity: Entity, privilege: IPrivilege, updateListeners: Boolean) {
+        computeQueue.addEntity(entity)
+    }
+
+    override fun recomputeManagerObject(managerObject: ManagerObject) {
+        computeQueue.addManager(managerObject)
+    }
+
+    override fun recomputeManagerEntities(managerObject: ManagerObject, list: MutableList<out Entity?>?) {
+        if (list == null) {
+            computeQueue.addManager(managerObject, true)
+        } else {
+            for (entity in list) {
+                computeQueue.addEntity(entity)
+            }
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package com.e1c.g5rt.appengine.accesscontrol.runtime.internal;
+
+import dagger.internal.DaggerGenerated;
+import dagger.internal.Factory;
+
+/**
+ * Фабрика для ComputeQueueStrategy.
+ */
+@DaggerGenerated
+public final class ObjectAccessCheckerFactory implements Factory<ComputeQueueStrategy> {
+  private final javax.inject.Provider<AccessControlCache> accessControlSettingsProvider;
+
+  public ObjectAccessCheckerFactory(
+      javax.inject.Provider<AccessControlCache> accessControlSettingsProvider) {
+    this.accessControlSettingsProvider = accessControlSettingsProvider;
+  }
+
+  @Override
+  public ComputeQueueStrategy get() {
+    return newInstance(accessControlSettingsProvider.get());
+  }
+
+  public static ObjectAccessCheckerFactory create(
+      javax.inject.Provider<AccessControlCache> accessControlSettingsProvider) {
+    return new ObjectAccessCheckerFactory(accessControlSettingsProvider);
+  }
+
+  public static ComputeQueueStrategy newInstance(AccessControlCache accessControlSettings) {
+    return new ComputeQueueStrategy(accessControlSettings);
+  }
+}
