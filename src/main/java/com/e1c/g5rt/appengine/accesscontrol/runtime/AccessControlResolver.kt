@@ -1,7 +1,7 @@
 package com.e1c.g5rt.appengine.accesscontrol.runtime
 
 import com.e1c.g5rt.appengine.core.accesscontrol.runtime.AccessDescriptor
-import com.e1c.g5rt.appengine.core.accesscontrol.runtime.AccessKeysProvider.AccessKeyHeader
+import com.e1c.g5rt.appengine.core.accesscontrol.runtime.AccessKeyHeaders.AccessKeyHeader
 import com.e1c.g5rt.appengine.core.accesscontrol.runtime.ManagerObject
 import com.e1c.g5rt.appengine.core.mdd.common.types.MdType
 import com.e1c.g5rt.appengine.core.runtime.api.Component

@@ -61,12 +61,12 @@ abstract class AccessControlComponentModule {
     @Component
     @Binds
     @IntoSet
-    abstract fun bindEntityEventsListener(handler: AccessKeysEventHandler): EventListener<EntityLifecycleEvent>
+    abstract fun bindEntityEventsListener(handler: AccessKeysEventHandler): EventListener<EntityChangeEvent>
 
     @Component
     @Binds
     @IntoSet
-    abstract fun bindEntityChangeListener(listener: AccessEntityEventListener): EventListener<EntityChangeEvent>
+    abstract fun bindEntityChangeListener(listener: AccessEntityEventListener): EventListener<EntityLifecycleEvent>
 
     @Component
     @Binds

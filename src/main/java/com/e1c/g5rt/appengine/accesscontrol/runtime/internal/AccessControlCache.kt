@@ -79,15 +79,15 @@ class AccessControlCache @Inject constructor(
     override fun recomputeAll() {
         if (isIdle()) return
         try {
-            pendingManagers.forEach { recomputeService.get().recompute(it) }
+            pendingManagers.forEach { recomputeService.get().updateDescriptors(it) }
             deferredManagers.forEach {
-                recomputeService.get().recompute(it, null)
+                recomputeService.get().updateDescriptorsForEntities(it, null)
                 entities[it.type].clear() // исключаем из обработки сущностей
             }
 
             entities.asMap().filterValues { it.isNotEmpty() }.forEach { (mdType, list) ->
                 val manager = accessControlManagersProvider.getAccessManager(mdType)
-                recomputeService.get().recomputeEntities(manager, list as List<G5EntityReference>)
+                recomputeService.get().updateReferences(manager, list as List<G5EntityReference>)
             }
 
             Multimaps.asMap(accessKeys).forEach { (type, value) ->

@@ -134,7 +134,7 @@ class AccessControlService @Inject constructor(
 
         val rlsCondition =
             predicateBuilder
-                .buildCondition(
+                .buildRlsPredicate(
                     entityType as MdType,
                     rlsMetadata.rlsViewName(),
                     rlsMetadata.rlsKeyField(),
@@ -319,18 +319,18 @@ class AccessControlService @Inject constructor(
     override fun describeState(): String {
         val sb = StringBuilder()
 
-        sb.append(IMessageList.instance().effective_context()).append(": ").append(describeContext(currentContext!!))
+        sb.append(IMessageList.getLocalizable().effective_context()).append(": ").append(describeContext(currentContext!!))
             .append('\n')
 
         if (additionalKeys.isNotEmpty()) {
             sb
-                .append(IMessageList.instance().additional_keys())
+                .append(IMessageList.getLocalizable().additional_keys())
                 .append(": [")
                 .append(joinKeys(additionalKeys))
                 .append("]\n")
         }
         if (!additionalPrivileges.isEmpty) {
-            sb.append(IMessageList.instance().additional_privileges()).append(": {")
+            sb.append(IMessageList.getLocalizable().additional_privileges()).append(": {")
             for ((type, privileges) in additionalPrivileges.asMap()) {
                 sb
                     .append("\n - ")
@@ -340,7 +340,7 @@ class AccessControlService @Inject constructor(
             sb.append("\n}\n")
         }
 
-        sb.append(IMessageList.instance().contexts_stack()).append('\n')
+        sb.append(IMessageList.getLocalizable().contexts_stack()).append('\n')
         for (ctx in Lists.reverse(contextStack)) {
             sb.append(" - ").append(describeContext(ctx)).append('\n')
         }
@@ -355,23 +355,23 @@ class AccessControlService @Inject constructor(
 
     private fun describeContext(context: AccessContext): String =
         when (context) {
-            is InitialScope -> IMessageList.instance().initial()
-            is PrivilegedScope -> IMessageList.instance().privileged()
-            is UserSecurityContext -> IMessageList.instance().user__0(context.userId.toString())
+            is InitialScope -> IMessageList.getLocalizable().initial()
+            is PrivilegedScope -> IMessageList.getLocalizable().privileged()
+            is UserSecurityContext -> IMessageList.getLocalizable().user__0(context.userId.toString())
             is ExplicitPrivilegesScope ->
-                IMessageList.instance().explicit_privileges() + ": " +
+                IMessageList.getLocalizable().explicit_privileges() + ": " +
                     context.type.qNames.fullNameInDefault + " [" + joinPrivileges(context.privileges) + ']'
             is AdditionalPrivilegesScope ->
-                IMessageList.instance().additional_privileges() + ": " +
+                IMessageList.getLocalizable().additional_privileges() + ": " +
                     context.type.qNames.fullNameInDefault + " [" + joinPrivileges(context.privileges) + ']'
-            is ExplicitKeysScope -> IMessageList.instance().explicit_keys() + " [" + joinKeys(context.keys) + ']'
-            is AdditionalKeysScope -> IMessageList.instance().additional_keys() + " [" + joinKeys(context.keys) + ']'
+            is ExplicitKeysScope -> IMessageList.getLocalizable().explicit_keys() + " [" + joinKeys(context.keys) + ']'
+            is AdditionalKeysScope -> IMessageList.getLocalizable().additional_keys() + " [" + joinKeys(context.keys) + ']'
             else -> throw IllegalStateException("Unknown context: $context")
         }
 
     private fun joinPrivileges(privileges: Collection<IPrivilege>): String =
         privileges.joinToString(
-            transform = { it.getName() },
+            transform = PrivilegeName,
         )
 
     private fun joinKeys(keys: Collection<AccessKey>): String = keys.joinToString(transform = { it.toString() })
@@ -606,7 +606,7 @@ class AccessControlService @Inject constructor(
     }
 
     companion object KeyMatcher {
-        private fun containsAnyKey(
+        internal fun containsAnyKey(
             principalKeys: Set<ByteString>,
             grantingKeys: Collection<AccessKey>,
         ): Boolean {

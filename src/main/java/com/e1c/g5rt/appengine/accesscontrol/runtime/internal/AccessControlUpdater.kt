@@ -7,8 +7,8 @@ import com.e1c.g5rt.appengine.accesscontrol.runtime.AccessControlResolver
 import com.e1c.g5rt.appengine.core.accesscontrol.common.IPrivilege
 import com.e1c.g5rt.appengine.core.accesscontrol.runtime.AccessControl
 import com.e1c.g5rt.appengine.core.accesscontrol.runtime.AccessDescriptor
-import com.e1c.g5rt.appengine.core.accesscontrol.runtime.AccessKey.AccessKeyHeader
-import com.e1c.g5rt.appengine.accesscontrol.runtime.internal.AccessManagersProvider
+import com.e1c.g5rt.appengine.core.accesscontrol.runtime.AccessKeyHeaders.AccessKeyHeader
+import com.e1c.g5rt.appengine.core.accesscontrol.runtime.AccessControlManagersProvider
 import com.e1c.g5rt.appengine.core.accesscontrol.runtime.AccessUpdater
 import com.e1c.g5rt.appengine.core.accesscontrol.runtime.EntityAccessObject
 import com.e1c.g5rt.appengine.core.accesscontrol.runtime.IAccessDescriptorsManager
@@ -31,13 +31,13 @@ import dagger.Lazy
 import javax.inject.Inject
 
 @Component
-internal class AccessControlUpdater @Inject constructor(
+class AccessControlUpdater @Inject constructor(
     private val accessControlService: AccessControl,
     private val descriptorsSaver: IAccessDescriptorsManager,
     private val accessDescriptorsProvider: AccessKeyRuntimeProvider,
     private val objectReader: ObjectReader,
     private val lockManagerNoTransaction: LockManager,
-    private val accessControlManagersProvider: Lazy<AccessManagersProvider>,
+    private val accessControlManagersProvider: Lazy<AccessControlManagersProvider>,
     private val entityManagerProvider: Lazy<EntityManager>,
     private val rtMetadataProvider: IRtMetadataProvider,
     private val handlerInvokeService: AccessControlResolver
@@ -63,7 +63,7 @@ internal class AccessControlUpdater @Inject constructor(
         accessControlService.checkState()
         val targetType = managerObject.type
         val keys = handlerInvokeService.getAccessSets(managerObject, targetType)
-        descriptorsSaver.removeDescriptors(targetType, keys)
+        descriptorsSaver.setDescriptors(targetType, keys)
         accessDescriptorsProvider.invalidate(targetType)
     }
 
@@ -75,9 +75,9 @@ internal class AccessControlUpdater @Inject constructor(
         val entityType = managerObject.type as EntityType
         if (entities != null) {
             val entityDescriptors = collectHandlerDescriptors(managerObject, entities)
-            descriptorsSaver.saveDescriptors(entityType, entityDescriptors, true)
+            descriptorsSaver.setDescriptorsByType(entityType, entityDescriptors, true)
         } else {
-            accessControlService.createContext().use {
+            accessControlService.createPrivilegedContext().use {
                 updateReferences(
                     managerObject,
                     objectReader.readReferences(entityType)
@@ -87,7 +87,7 @@ internal class AccessControlUpdater @Inject constructor(
     }
 
     override fun updateReferences(managerObject: ManagerObject, references: List<EntityReference>) {
-        accessControlService.createContext().use {
+        accessControlService.createPrivilegedContext().use {
             val entityType = managerObject.type as EntityType
             val keyToQuery = objectReader.readKeyInfo(entityType).name
             for (referencesPart in Lists.partition(references, BATCH_SIZE)) {
@@ -99,7 +99,7 @@ internal class AccessControlUpdater @Inject constructor(
                         QueryConstruct.where(QueryConstruct.field(keyToQuery).`in`(keys))
                     ).use { objects += it }
                     val entityDescriptors = collectHandlerDescriptors(managerObject, objects)
-                    descriptorsSaver.saveDescriptors(entityType, entityDescriptors, true)
+                    descriptorsSaver.setDescriptorsByType(entityType, entityDescriptors, true)
                 }
             }
         }
@@ -154,7 +154,7 @@ internal class AccessControlUpdater @Inject constructor(
             .map { getAccessObject(it, privilege) }
             .distinct()
 
-    private fun getAccessObject(entity: Entity, privilege: IPrivilege): G5Structure =
+    internal fun getAccessObject(entity: Entity, privilege: IPrivilege): G5Structure =
         (entity as EntityAccessObject).getAccessObject(privilege)
 
     private fun computeHandlerResults(

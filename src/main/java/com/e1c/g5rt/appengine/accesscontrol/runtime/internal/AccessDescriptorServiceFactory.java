@@ -2,7 +2,7 @@ package com.e1c.g5rt.appengine.accesscontrol.runtime.internal;
 
 import com.e1c.g5rt.appengine.accesscontrol.runtime.AccessControlResolver;
 import com.e1c.g5rt.appengine.core.accesscontrol.runtime.AccessControl;
-import com.e1c.g5rt.appengine.core.accesscontrol.runtime.AccessDescriptorService;
+import com.e1c.g5rt.appengine.core.accesscontrol.runtime.CoreAccessControl;
 import com.e1c.g5rt.appengine.core.accesscontrol.runtime.IAccessDescriptorsManager;
 import com.e1c.g5rt.appengine.core.entity.runtime.EntityGateway;
 import com.e1c.g5rt.appengine.core.entity.runtime.ObjectReader;
@@ -28,7 +28,7 @@ public final class AccessDescriptorServiceFactory implements Factory<AccessContr
 
 	private final Provider<EntityLockingService> lockingProvider;
 
-	private final Provider<AccessDescriptorService> descriptorProvider;
+	private final Provider<CoreAccessControl> descriptorProvider;
 
 	private final Provider<EntityGateway> entityGatewayProvider;
 
@@ -40,7 +40,7 @@ public final class AccessDescriptorServiceFactory implements Factory<AccessContr
 			Provider<IAccessDescriptorsManager> descriptorsManagerProvider,
 			Provider<AccessKeyRuntimeProvider> transactionAccessProvider, Provider<ObjectReader> entityProvider,
 			Provider<EntityLockingService> lockingProvider,
-			Provider<AccessDescriptorService> descriptorProvider,
+			Provider<CoreAccessControl> descriptorProvider,
 			Provider<EntityGateway> entityGatewayProvider,
 			Provider<IRtMetadataProvider> rtMetadataProvider, Provider<AccessControlResolver> accessKeysProvider) {
 
@@ -66,7 +66,7 @@ public final class AccessDescriptorServiceFactory implements Factory<AccessContr
 			Provider<IAccessDescriptorsManager> descriptorsManagerProvider,
 			Provider<AccessKeyRuntimeProvider> transactionAccessProvider, Provider<ObjectReader> entityProvider,
 			Provider<EntityLockingService> lockingProvider,
-			Provider<AccessDescriptorService> descriptorProvider,
+			Provider<CoreAccessControl> descriptorProvider,
 			Provider<EntityGateway> entityGatewayProvider,
 			Provider<IRtMetadataProvider> rtMetadataProvider, Provider<AccessControlResolver> accessKeysProvider) {
 
@@ -79,7 +79,7 @@ public final class AccessDescriptorServiceFactory implements Factory<AccessContr
 			IAccessDescriptorsManager descriptorsManagerProvider,
 			AccessKeyRuntimeProvider transactionAccessProvider, ObjectReader entityProvider,
 			EntityLockingService lockingProvider,
-			Lazy<AccessDescriptorService> descriptorProvider,
+			Lazy<CoreAccessControl> descriptorProvider,
 			Lazy<EntityGateway> entityGatewayProvider,
 			IRtMetadataProvider rtMetadataProvider, AccessControlResolver accessKeysProvider) {
 

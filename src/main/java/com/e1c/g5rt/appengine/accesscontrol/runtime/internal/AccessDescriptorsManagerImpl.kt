@@ -28,7 +28,7 @@ import com.e1c.g5rt.appengine.core.accesscontrol.common.rtmetadata.AccessSetting
 import com.e1c.g5rt.appengine.core.accesscontrol.common.views.IViewOperationPrivilege
 import com.e1c.g5rt.appengine.core.accesscontrol.runtime.AccessDescriptor
 import com.e1c.g5rt.appengine.core.accesscontrol.runtime.IAccessDescriptorsManager
-import com.e1c.g5rt.appengine.core.accesscontrol.runtime.AccessKeyTypes.AccessKeyHeader
+import com.e1c.g5rt.appengine.core.accesscontrol.runtime.AccessKeyHeaders.AccessKeyHeader
 import com.e1c.g5rt.appengine.core.entity.common.rtmetadata.EntityAccessControlMetadata
 import com.e1c.g5rt.appengine.core.rtmetadata.api.IRtMetadataProvider
 import com.e1c.g5rt.bytes.ByteString
@@ -128,7 +128,7 @@ class AccessDescriptorsManagerImpl @Inject constructor(
 
 
     private fun deleteRecordsByType(type: MdType, where: IExpression?, parameters: Map<ShortName, Any?>) {
-        val viewName = (accessControlInfoProvider.findAccessInfoView(type) ?: return).name
+        val viewName = (accessControlInfoProvider.findDescriptorsView(type) ?: return).name
         val actualWhere = (where as IDeepCopyable?)?.deepCopyRaw(false) as IExpression? ?: run {
             require(type is EntityType)
             if (!isComputedPerObject(type)) return
@@ -189,7 +189,7 @@ class AccessDescriptorsManagerImpl @Inject constructor(
         val queryColumnNames = privileges.map { it.name.en() }
 
         val result = ArrayList<AccessDescriptor<AccessKey>>()
-        val accessInfoView = accessControlInfoProvider.getAccessInfoView(type)
+        val accessInfoView = accessControlInfoProvider.getDescriptorsView(type)
         val selectQuery = QueryConstruct.selectQuery(
             SelectList.select(
                 t1().field("keys_hash"),
@@ -209,7 +209,7 @@ class AccessDescriptorsManagerImpl @Inject constructor(
                             keys = row.getBytes("keys_hash")
                                 .splitToChunks(32)
                                 .asSequence()
-                                .map { AccessKey(it) }
+                                .map { AccessKeyHash(it) }
                                 .toSet()
                         )
                     )
@@ -226,7 +226,7 @@ class AccessDescriptorsManagerImpl @Inject constructor(
         val queryColumnNames = privileges.map { it.name.en() }
 
         val result = ArrayList<AccessDescriptor<out AccessKeyHeader>>()
-        val accessInfoView = accessControlInfoProvider.getAccessInfoView(type)
+        val accessInfoView = accessControlInfoProvider.getDescriptorsView(type)
         val selectQuery = QueryConstruct.selectQuery(
             SelectList.select(
                 t1().field("keys_hash"),
@@ -252,7 +252,7 @@ class AccessDescriptorsManagerImpl @Inject constructor(
                                     storedType.split(",").toTypedArray().asSequence()
                                 ) { hash, typeId -> hash to (typeProvider.findById(typeId) as? G5SimpleType) }
                                 .filter { it.first != null && it.second != null }
-                                .map { AccessKeyHeader(it.first!!, it.second!!) }.toSet()
+                                .map { HeaderFromHashType(it.first!! to it.second!!) }.toSet()
                         )
                     )
                 }
@@ -274,7 +274,7 @@ class AccessDescriptorsManagerImpl @Inject constructor(
 
         val insertQuery =
             QueryConstruct.insert(
-                QueryConstruct.into(accessControlInfoProvider.getAccessInfoView(type).name),
+                QueryConstruct.into(accessControlInfoProvider.getDescriptorsView(type).name),
                 QueryConstruct.columnNames(columnNames),
                 QueryConstruct.parameters(columnNames)
             )
@@ -386,9 +386,9 @@ class AccessDescriptorsManagerImpl @Inject constructor(
             cachedPrivileges: List<IPrivilege>
         ): IHostParameterContainer {
             val keys = descr.keys
-                .sortedWith(AccessKeyComparator())
+                .sortedWith(AccessKeyComparator<AccessKeyHeader>())
             val hash = ByteString.copyFrom(keys.map { it.hash })
-            val keyTypes = keys.joinToString(",", transform = { it.type.id })
+            val keyTypes = keys.joinToString(",", transform = AccessKeyUniqueIdSelector)
             val params = HashMap<String, Any?>(cachedPrivileges.size + 1)
             params["id"] = descr.hash
             params["entityId"] = referenceOrUndefined(entityRef)

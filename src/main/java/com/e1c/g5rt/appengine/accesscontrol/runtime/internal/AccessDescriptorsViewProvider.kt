@@ -14,7 +14,7 @@ class AccessDescriptorsViewProvider @Inject constructor(
 
     fun findDescriptorsView(targetType: MdType): ITableView? {
         val viewName = EntityViewNames.getDescriptorsViewName(targetType)
-        val view = viewProvider.findView(null, viewName).first()
+        val view = viewProvider.findView(null, viewName).firstOrNull()
         return view as? ITableView
     }
 

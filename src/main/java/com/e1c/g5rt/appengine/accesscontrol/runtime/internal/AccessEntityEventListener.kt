@@ -14,7 +14,7 @@ class AccessEntityEventListener @Inject constructor(
     private val accessControlInfoProvider: AccessDescriptorsViewProvider,
 ) : EventListener<EntityEvent> {
 
-    override fun onEntityEvent(event: EntityEvent) {
+    override fun handleEvent(event: EntityEvent) {
         val entity = event.entity
         if (entity is User) {
             accessKeysByUserManager.removeAccessKeys(listOf(entity))

@@ -8,7 +8,7 @@ internal class AccessKeyHashesMatcher(private val accessKeysHashes: Set<ByteStri
                         : (AccessDescriptor<out AccessKey>) -> Boolean {
 
     override fun invoke(descriptor: AccessDescriptor<out AccessKey>): Boolean {
-        return AccessControlService.KeyMatcher.containsAnyKeyOf(
+        return AccessControlService.KeyMatcher.containsAnyKey(
                 accessKeysHashes,
                 descriptor.keys
         )

@@ -7,7 +7,7 @@ import com.e1c.g5rt.appengine.core.accesscontrol.common.PrivilegeSetProvider
 import com.e1c.g5rt.appengine.core.accesscontrol.common.rtmetadata.AccessSettings
 import com.e1c.g5rt.appengine.core.accesscontrol.common.rtmetadata.AccessSettings.AccessSettingValue
 import com.e1c.g5rt.appengine.core.accesscontrol.runtime.AccessDescriptor
-import com.e1c.g5rt.appengine.core.accesscontrol.runtime.IAccessKeysProvider.IAccessKeyHeader
+import com.e1c.g5rt.appengine.core.accesscontrol.runtime.AccessKeyHeaders.AccessKeyHeader as IAccessKeyHeader
 import com.e1c.g5rt.appengine.core.entity.common.EntityReference
 import com.e1c.g5rt.appengine.core.mdd.common.types.MdType
 import com.e1c.g5rt.appengine.core.rtmetadata.api.IRtMetadataProvider
@@ -21,7 +21,7 @@ import java.util.concurrent.ConcurrentHashMap
 import javax.inject.Inject
 
 @Component
-internal class AccessKeyRuntimeProvider @Inject constructor(
+class AccessKeyRuntimeProvider @Inject constructor(
     private val accessDescriptorsStorage: AccessDescriptorsManagerImpl,
     private val commonAccessKeysProvider: CommonAccessKeysProvider,
     private val cache: DescriptorsCache,
@@ -81,13 +81,13 @@ internal class AccessKeyRuntimeProvider @Inject constructor(
         if (everyonePrivileges.isNotEmpty()) {
             result += AccessDescriptor(
                 everyonePrivileges,
-                ImmutableSet.of(commonAccessKeysProvider.getEveryoneAccessKey() as IAccessKey),
+                ImmutableSet.of(commonAccessKeysProvider.everyoneAccessKey as IAccessKey),
             )
         }
         if (authenticatedPrivileges.isNotEmpty()) {
             result += AccessDescriptor(
                 authenticatedPrivileges,
-                ImmutableSet.of(commonAccessKeysProvider.getAuthenticatedAccessKey() as IAccessKey),
+                ImmutableSet.of(commonAccessKeysProvider.authenticatedAccessKey as IAccessKey),
             )
         }
         if (storedDescriptorsOnly) {
@@ -133,13 +133,13 @@ internal class AccessKeyRuntimeProvider @Inject constructor(
         if (everyonePrivileges.isNotEmpty()) {
             result += AccessDescriptor(
                 everyonePrivileges,
-                ImmutableSet.of(commonAccessKeysProvider.getEveryoneAccessKey() as IAccessKeyHeader),
+                ImmutableSet.of(commonAccessKeysProvider.everyoneAccessKey as IAccessKeyHeader),
             )
         }
         if (authenticatedPrivileges.isNotEmpty()) {
             result += AccessDescriptor(
                 authenticatedPrivileges,
-                ImmutableSet.of(commonAccessKeysProvider.getAuthenticatedAccessKey() as IAccessKeyHeader),
+                ImmutableSet.of(commonAccessKeysProvider.authenticatedAccessKey as IAccessKeyHeader),
             )
         }
         if (entityReference != null) {
@@ -183,13 +183,13 @@ internal class AccessKeyRuntimeProvider @Inject constructor(
         if (everyonePrivileges.isNotEmpty()) {
             result += AccessDescriptor<Key>(
                 everyonePrivileges,
-                ImmutableSet.of<Key>(commonAccessKeysProvider.getEveryoneAccessKey() as Key),
+                ImmutableSet.of<Key>(commonAccessKeysProvider.everyoneAccessKey as Key),
             )
         }
         if (authenticatedPrivileges.isNotEmpty()) {
             result += AccessDescriptor<Key>(
                 authenticatedPrivileges,
-                ImmutableSet.of<Key>(commonAccessKeysProvider.getAuthenticatedAccessKey() as Key),
+                ImmutableSet.of<Key>(commonAccessKeysProvider.authenticatedAccessKey as Key),
             )
         }
         if (storedDescriptorsOnly) {

@@ -36,7 +36,7 @@ class AccessKeysUpdater @Inject constructor(
 
     fun updateUser(user: UserRecord) {
         if (userHandlersMode !== UserHandlersMode.DISABLED && !this.isUserHandlersContextApplied) {
-            computeService.rebuildAccessKeys(listOf<UserRecord?>(user))
+            computeService.rebuildAccessKeys(listOf(user))
         } else {
             computeQueue.addUser(user)
         }

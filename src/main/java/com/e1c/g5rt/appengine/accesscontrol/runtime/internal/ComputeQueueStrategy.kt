@@ -18,7 +18,7 @@ class ComputeQueueStrategy @Inject constructor(
         computeQueue.addManager(managerObject)
     }
 
-    override fun recomputeManagerEntities(managerObject: ManagerObject, list: MutableList<out Entity?>?) {
+    override fun recomputeManagerEntities(managerObject: ManagerObject, list: List<Entity>?) {
         if (list == null) {
             computeQueue.addManager(managerObject, true)
         } else {

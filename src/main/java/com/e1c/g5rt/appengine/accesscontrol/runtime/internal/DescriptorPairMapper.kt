@@ -17,6 +17,6 @@ internal class DescriptorPairMapper(
 
     override fun invoke(
         it : Entity
-    ) = it to this.newDescriptors[this.updater.getAccessObjectOf(it, this.privilege)]
+    ) = it to this.newDescriptors[this.updater.getAccessObject(it, this.privilege)]
 
 }

@@ -2,9 +2,9 @@ package com.e1c.g5rt.appengine.accesscontrol.runtime.internal
 
 import com.e1c.g5rt.appengine.core.accesscontrol.common.IPrivilege
 import com.e1c.g5rt.appengine.core.accesscontrol.runtime.AccessDescriptor
-import com.e1c.g5rt.appengine.accesscontrol.runtime.internal.AccessManagersProvider
+import com.e1c.g5rt.appengine.core.accesscontrol.runtime.AccessControlManagersProvider
 import com.e1c.g5rt.appengine.core.accesscontrol.runtime.AccessRecomputeService
-import com.e1c.g5rt.appengine.core.accesscontrol.runtime.IAccessKeysProvider
+import com.e1c.g5rt.appengine.core.accesscontrol.runtime.AccessKeyHeaders
 import com.e1c.g5rt.appengine.core.accesscontrol.runtime.ManagerObject
 import com.e1c.g5rt.appengine.core.entity.common.Entity
 import dagger.Lazy
@@ -16,31 +16,31 @@ import javax.inject.Inject
 class DirectAccessRecomputer @Inject internal constructor(
     private val accessServiceLazy: Lazy<AccessControlService>,
     private val descriptorsStorage: AccessDescriptorsManagerImpl,
-    private val accessManagersProvider: AccessManagersProvider,
+    private val accessManagersProvider: AccessControlManagersProvider,
     private val recomputeServiceLazy: Lazy<AccessRecomputeService>
 ) : AccessRecomputer {
 
     override fun updateEntityAccess(updatingEntity: Entity, noAccessPrivilege: IPrivilege, savingUser: Boolean) {
-        val managerObject = accessManagersProvider.getManager(updatingEntity.g5Type)
+        val managerObject = accessManagersProvider.getAccessManager(updatingEntity.g5Type)
         val accessService = accessServiceLazy.get()
 
         // Дескрипторы доступа вычисляются в привилегированном контексте.
         val descriptors = accessService.createPrivilegedContext().use {
-            recomputeServiceLazy.get().computeDescriptors(managerObject, updatingEntity)
-                    as List<AccessDescriptor<out IAccessKeysProvider.IAccessKeyHeader>>
+            recomputeServiceLazy.get().getAccessDescriptors(managerObject, updatingEntity)
+                    as List<AccessDescriptor<out AccessKeyHeaders.AccessKeyHeader>>
         }
 
-        if (!accessService.hasAccess(updatingEntity.g5Type, descriptors, noAccessPrivilege)) {
-            accessService.applyEntityPrivilege(updatingEntity.reference, noAccessPrivilege)
+        if (!accessService.checkTypePrivilege(updatingEntity.g5Type, descriptors, noAccessPrivilege)) {
+            accessService.checkAccess(updatingEntity.reference, noAccessPrivilege)
         }
         descriptorsStorage.setEntityDescriptors(updatingEntity, descriptors, savingUser)
     }
 
     override fun recomputeManagerObject(managerObject: ManagerObject) {
-        recomputeServiceLazy.get().recomputeManager(managerObject)
+        recomputeServiceLazy.get().updateDescriptors(managerObject)
     }
 
     override fun recomputeManagerEntities(managerObject: ManagerObject, entities: List<Entity>?) {
-        recomputeServiceLazy.get().recomputeEntities(managerObject, entities)
+        recomputeServiceLazy.get().updateDescriptorsForEntities(managerObject, entities)
     }
 }

@@ -153,7 +153,7 @@ class RlsPredicateBuilder @Inject constructor(
     // null, если пользователь не задан ни контекстом, ни запросом
     val userId: UUID?
         get() {
-            val explicitUserScope = accessControlService.get().currentContext as? AccessControlService.UserScope
+            val explicitUserScope = accessControlService.get().currentContext as? AccessControlService.UserSecurityContext
             return explicitUserScope?.userId ?: request.userId
         }
 

@@ -217,7 +217,7 @@ class UserAccessKeyManager @Inject constructor(
         val adminUsers = users.filter(AccessControlUser::isAdmin).map(AccessControlUser::id).toSet()
         if (adminUsers.isNotEmpty()) {
             val key = AdminKeyType.INSTANCE.uniqueId
-            val value = commonAccessKeysProvider.adminAccessKey.hash
+            val value = commonAccessKeysProvider.defaultAccessKey.hash
             aeBuilder.addPack(
                 UserAccessKeyRepository.AccessKeyPack(key, value, adminUsers)
             )
@@ -272,7 +272,7 @@ class UserAccessKeyManager @Inject constructor(
                     }
                 }
 
-                if (accessKeyBatch.getTotalKeyCount() != 0) {
+                if (accessKeyBatch.totalKeyCount != 0) {
                     repo.insertBatch(accessKeyBatch)
                 }
 
@@ -283,14 +283,14 @@ class UserAccessKeyManager @Inject constructor(
             } catch (cce: ClassCastException) {
                 val exceptionToThrow =
                     IllegalArgumentException(
-                        IMessageList.getInstance().error_checkHasAccessKey_handler_must_return_map(),
+                        IMessageList.getLocalizable().error_checkHasAccessKey_handler_must_return_map(),
                         cce
                     )
                 throw exceptionToThrow
             } catch (cce: IllegalArgumentException) {
                 val exceptionToThrow =
                     IllegalArgumentException(
-                        IMessageList.getInstance().error_checkHasAccessKey_handler_must_return_map(),
+                        IMessageList.getLocalizable().error_checkHasAccessKey_handler_must_return_map(),
                         cce
                     )
                 throw exceptionToThrow
@@ -318,7 +318,7 @@ class UserAccessKeyManager @Inject constructor(
         batchSize: Int,
         function: (List<AccessControlUser>) -> Unit
     ) {
-        accessControlService.privilegedMode().use {
+        accessControlService.createPrivilegedContext().use {
             if (users != null) {
                 if (users.isEmpty()) return
                 function(users)

@@ -33,7 +33,7 @@ import java.util.UUID
 import javax.inject.Inject
 
 @Component
-internal class UserAccessKeyRepository @Inject constructor(
+class UserAccessKeyRepository @Inject constructor(
     private val executor: Lazy<ITreeSqlExecutor>,
     private val typeProvider: TypeProvider,
 ) {

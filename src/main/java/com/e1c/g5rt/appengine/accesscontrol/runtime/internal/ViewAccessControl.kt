@@ -42,7 +42,7 @@ class ViewAccessControl @Inject internal constructor(
             return true
         }
 
-        if (accessControlService.get().isFullAccess()) {
+        if (accessControlService.get().isFullAccess) {
             return true
         }
 
@@ -68,7 +68,7 @@ class ViewAccessControl @Inject internal constructor(
             return false
         }
 
-        if (accessControlService.get().isFullAccess()) {
+        if (accessControlService.get().isFullAccess) {
             return false
         }
 
@@ -107,11 +107,11 @@ class ViewAccessControl @Inject internal constructor(
     }
 
     override fun getCachePartition(): AccessControlCachePartition {
-        val additionalKeys = accessControlService.get().getAdditionalKeys()
+        val additionalKeys = accessControlService.get().additionalKeys
         if (!additionalKeys.isEmpty()) {
             return AccessControlCachePartition.NO
         }
-        if (accessControlConditionBuilder.getUserId() == null) {
+        if (accessControlConditionBuilder.userId == null) {
             val accessPrincipal = request.principal
             if (accessPrincipal === BuiltinPrincipals.anonymous()) {
                 return AccessControlCachePartition.ANONYMOUS
@@ -122,7 +122,7 @@ class ViewAccessControl @Inject internal constructor(
     }
 
     override fun getReadPredicateArguments(): Map<ShortName, Any?> {
-        val userId = accessControlConditionBuilder.getUserId()
+        val userId = accessControlConditionBuilder.userId
         return if (userId == null) emptyMap() else ImmutableMap.of(PARAM_USER_ID, userId)
     }
 
