@@ -531,7 +531,7 @@ class AccessControlService @Inject constructor(
                         )
                     }
                 } else if (i == topIndex && this is AdditionalKeysScope) {
-                    additionalKeys.removeAll(keys)
+                    keys.forEach { additionalKeys.remove(it) }
                 } else {
                     rebuildFromStack()
                 }
