@@ -123,11 +123,9 @@ class ApplicationServer {
         // Users: every request reads only its own user (the module's RLS predicate of the user type).
         types[UserType.INSTANCE.id] = UserType.INSTANCE
         addEntityView(UserType.INSTANCE, listOf("name"))
-        val usersRls = LongName("_sys", "Users_READ_rls")
-        database.createView(usersRls, listOf("entityId", "keys_hash"))
         metadata.register(
             EntityAccessControlMetadata.getPath(UserType.INSTANCE),
-            EntityAccessControlMetadata(mapOf(ViewOperation.READ to EntityAccessControlMetadata.RlsMetadata(usersRls, REF)), emptyList()),
+            EntityAccessControlMetadata(mapOf(ViewOperation.READ to addRlsView(UserType.INSTANCE, ViewOperation.READ)), emptyList()),
         )
     }
 
@@ -155,16 +153,21 @@ class ApplicationServer {
         metadata.register(AccessSettings.getPath(type), settings)
         addEntityView(type, fields)
         database.createView(EntityViewNames.getDescriptorsViewName(type), listOf("id", "entityId", "keys_hash", "keys_type") + typePrivileges.map { it.name.en() })
-        val rls = typePrivileges.flatMap { it.grantedViewOperations }.associateWith { operation ->
-            val view = LongName("_sys", "${type.id}_${operation}_rls")
-            database.createView(view, listOf("entityId", "keys_hash"))
-            EntityAccessControlMetadata.RlsMetadata(view, REF)
-        }
+        val rls = typePrivileges.flatMap { it.grantedViewOperations }.associateWith { addRlsView(type, it) }
         metadata.register(EntityAccessControlMetadata.getPath(type), EntityAccessControlMetadata(rls, handlers))
     }
 
+    /** The RLS view of the type's entities per key for the operation. */
+    private fun addRlsView(type: EntityType, operation: ViewOperation): EntityAccessControlMetadata.RlsMetadata {
+        val view = LongName("_sys", "${type.id}_${operation}_rls")
+        database.createView(view, listOf("entityId", "keys_hash"))
+        return EntityAccessControlMetadata.RlsMetadata(view, REF)
+    }
+
+    private fun entityView(type: EntityType) = LongName(type.namespace, type.name)
+
     private fun addEntityView(type: EntityType, fields: List<String>) {
-        val view = LongName(type.namespace, type.name)
+        val view = entityView(type)
         database.createView(view, fields + EntityAttributes.REFERENCE_ATTRIBUTE_NAME)
         entityViews[view] = type
         metadata.register(type.viewMdPath(), ViewHolderImpl(view, REF))
@@ -292,7 +295,7 @@ class ApplicationServer {
         }
 
         private fun entityRows(entity: EntityObject) =
-            LongName(entity.g5Type.namespace, entity.g5Type.name).takeIf(database::hasView)?.let(database::rows)
+            entityView(entity.g5Type).takeIf(database::hasView)?.let(database::rows)
 
         /** Ends the request: calls its end listeners. */
         override fun close() = context.end()

@@ -300,9 +300,12 @@ class InMemoryTreeSqlExecutor(
             return 0
         }
 
+        /** Evaluates conditions on single rows: no views, no access control, no parameters. */
+        private val detachedRun = InMemoryTreeSqlExecutor(InMemoryDatabase()) { null }.Run(null, emptyMap())
+
         /** Whether [expression] (fields without alias, constants, no parameters) holds for [row]. */
         @JvmStatic
         fun matches(expression: IExpression, row: Map<String, Any?>): Boolean =
-            InMemoryTreeSqlExecutor(InMemoryDatabase()) { null }.Run(null, emptyMap()).test(expression, Scope(listOf(Binding(null, row)), null))
+            detachedRun.test(expression, Scope(listOf(Binding(null, row)), null))
     }
 }
