@@ -5,8 +5,4 @@ import com.e1c.g5rt.bytes.ByteString;
 
 public interface AccessKey {
     ByteString hash();
-
-    default ByteString getHash() {
-        return hash();
-    }
 }

@@ -307,13 +307,13 @@ class AccessDescriptorsManagerImpl @Inject constructor(
                         it is IViewOperationPrivilege && it.grantedViewOperations.contains(operation)
                     }) return@forEach
                 newDescriptor.keys.forEach { key ->
-                    if (!alreadyExisted.add(key.hash)) {
+                    if (!alreadyExisted.add(key.hash())) {
                         return@forEach
                     }
                     insertData.add(
                         HostParameterContainer.of(
                             "entityId", entityRef,
-                            "keys_hash", key.hash
+                            "keys_hash", key.hash()
                         )
                     )
 
@@ -387,7 +387,7 @@ class AccessDescriptorsManagerImpl @Inject constructor(
         ): IHostParameterContainer {
             val keys = descr.keys
                 .sortedWith(AccessKeyComparator<AccessKeyHeader>())
-            val hash = ByteString.copyFrom(keys.map { it.hash })
+            val hash = ByteString.copyFrom(keys.map { it.hash() })
             val keyTypes = keys.joinToString(",", transform = AccessKeyUniqueIdSelector)
             val params = HashMap<String, Any?>(cachedPrivileges.size + 1)
             params["id"] = descr.hash

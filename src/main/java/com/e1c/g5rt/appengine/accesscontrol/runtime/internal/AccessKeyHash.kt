@@ -13,6 +13,6 @@ class AccessKeyHash(private val hash : ByteString) : AccessKey {
 
     internal companion object : (AccessKey) -> ByteString {
         override fun invoke(accessKey: AccessKey): ByteString =
-            accessKey.hash
+            accessKey.hash()
     }
 }

@@ -171,7 +171,7 @@ class RlsPredicateBuilder @Inject constructor(
         private fun buildKeyHashQuery(accessKey: AccessKey): SelectStatement {
             return selectQuery(
                 SelectList.select(
-                    constant(accessKey.hash).`as`("key_hash")
+                    constant(accessKey.hash()).`as`("key_hash")
                 )
             )
         }

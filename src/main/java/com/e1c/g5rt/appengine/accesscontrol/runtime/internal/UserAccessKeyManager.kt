@@ -95,7 +95,7 @@ class UserAccessKeyManager @Inject constructor(
         require(accessKeyType is AccessKeyType)
         if (keys.isEmpty() || accessKeyType in DEF_USER_KEYS_TYPES) return
 
-        val keyHashes = keys.asSequence().map { it.hash }.toSet()
+        val keyHashes = keys.asSequence().map { it.hash() }.toSet()
         forEachUserPart(users, MAX_KEYS) { userList ->
             transactionManager.beginTransaction().use { tx ->
                 repo.deleteForUsersByKeyTypeAndHashes(
@@ -126,7 +126,7 @@ class UserAccessKeyManager @Inject constructor(
      * @param key The access key whose entries are removed.
      */
     fun grantAccessKey(key: AccessKeyRecord) {
-        repo.deleteByKeyTypeAndHashes(key.g5Type.uniqueId, setOf(key.hash))
+        repo.deleteByKeyTypeAndHashes(key.g5Type.uniqueId, setOf(key.hash()))
     }
 
     /**
@@ -171,7 +171,7 @@ class UserAccessKeyManager @Inject constructor(
     ) {
         userSet.forEach { userId ->
             val key = UserKeyType.INSTANCE.uniqueId
-            val value = commonAccessKeysProvider.getUserAccessKey(userId).hash
+            val value = commonAccessKeysProvider.getUserAccessKey(userId).hash()
             aeBuilder.addPack(
                 UserAccessKeyRepository.AccessKeyPack(key, value, setOf(userId))
             )
@@ -190,14 +190,14 @@ class UserAccessKeyManager @Inject constructor(
     ) {
         run {
             val key = EveryoneKeyType.INSTANCE.uniqueId
-            val value = commonAccessKeysProvider.everyoneAccessKey.hash
+            val value = commonAccessKeysProvider.everyoneAccessKey.hash()
             aeBuilder.addPack(
                 UserAccessKeyRepository.AccessKeyPack(key, value, userSet)
             )
         }
         run {
             val key = AuthenticatedKeyType.INSTANCE.uniqueId
-            val value = commonAccessKeysProvider.authenticatedAccessKey.hash
+            val value = commonAccessKeysProvider.authenticatedAccessKey.hash()
             aeBuilder.addPack(
                 UserAccessKeyRepository.AccessKeyPack(key, value, userSet)
             )
@@ -217,7 +217,7 @@ class UserAccessKeyManager @Inject constructor(
         val adminUsers = users.filter(AccessControlUser::isAdmin).map(AccessControlUser::id).toSet()
         if (adminUsers.isNotEmpty()) {
             val key = AdminKeyType.INSTANCE.uniqueId
-            val value = commonAccessKeysProvider.defaultAccessKey.hash
+            val value = commonAccessKeysProvider.defaultAccessKey.hash()
             aeBuilder.addPack(
                 UserAccessKeyRepository.AccessKeyPack(key, value, adminUsers)
             )
@@ -339,7 +339,7 @@ class UserAccessKeyManager @Inject constructor(
                 ).use { users ->
                     partList.addAll(users)
                 }
-                if (partList.isEmpty()) return
+                if (partList.isEmpty()) return@forEach
                 function(partList)
             }
         }

@@ -58,7 +58,7 @@ class UserAccessKeyRepository @Inject constructor(
 
         constructor(key: AccessKeyRecord, userIds: Set<UUID>) : this(
             key.g5Type.uniqueId,
-            key.hash,
+            key.hash(),
             userIds
         )
 
