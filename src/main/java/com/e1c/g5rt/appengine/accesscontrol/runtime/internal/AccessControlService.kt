@@ -90,7 +90,7 @@ class AccessControlService @Inject constructor(
         privilege: IPrivilege,
     ): Boolean = checkTypeAccess(type, privilege)
 
-    override fun hasCommonAccess(): Boolean = hasKey(commonAccessKeysProvider.defaultAccessKey)
+    override fun hasCommonAccess(): Boolean = hasKey(commonAccessKeysProvider.adminAccessKey)
 
     override fun getLangAlias(): LangAlias = request.langAlias
 
@@ -351,7 +351,7 @@ class AccessControlService @Inject constructor(
     val isFullAccess: Boolean
         get() =
             currentContext is PrivilegedScope ||
-                getActiveKeys().contains(commonAccessKeysProvider.defaultAccessKey.hash())
+                getActiveKeys().contains(commonAccessKeysProvider.adminAccessKey.hash())
 
     private fun describeContext(context: AccessContext): String =
         when (context) {

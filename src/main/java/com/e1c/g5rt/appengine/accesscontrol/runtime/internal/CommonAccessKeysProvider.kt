@@ -27,7 +27,7 @@ class CommonAccessKeysProvider @Inject constructor(
          *
          */
         get() {
-            val hash = hashesCache.getAccessKeyHashA {
+            val hash = hashesCache.getEveryoneKeyHash {
                 accessKeyManager.getKeyHash(
                     EveryoneKeyType.INSTANCE, emptyMap()
                 )
@@ -42,7 +42,7 @@ class CommonAccessKeysProvider @Inject constructor(
          *
          */ // TODO: повторяющийся код
         get() {
-            val hash = hashesCache.getAccessKeyHashB {
+            val hash = hashesCache.getAuthenticatedKeyHash {
                 accessKeyManager.getKeyHash(
                     AuthenticatedKeyType.INSTANCE, emptyMap()
                 )
@@ -51,14 +51,14 @@ class CommonAccessKeysProvider @Inject constructor(
             return SimpleAccessKeyHeader(hash, AuthenticatedKeyType.INSTANCE)
         }
 
-    val defaultAccessKey: AccessKeyHeader
+    val adminAccessKey: AccessKeyHeader
 
         /**
          * Получить заголовок обычного ключа доступа "Администраторы системы"
          *
          */ // TODO: повторяющийся код
         get() {
-            val hash = hashesCache.getAccessKeyHashC {
+            val hash = hashesCache.getAdminKeyHash {
                 accessKeyManager.getKeyHash(
                     AdminKeyType.INSTANCE, emptyMap()
                 )

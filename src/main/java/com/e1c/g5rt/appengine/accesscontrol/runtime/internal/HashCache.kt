@@ -14,56 +14,56 @@ import javax.inject.Inject
 @ApplicationScope
 class HashCache @Inject constructor() {
     @Volatile
-    private var accessKeyHashA: ByteString? = null
+    private var everyoneKeyHash: ByteString? = null
     @Volatile
-    private var accessKeyHashB: ByteString? = null
+    private var authenticatedKeyHash: ByteString? = null
     @Volatile
-    private var accessKeyHashC: ByteString? = null
+    private var adminKeyHash: ByteString? = null
     private val userAccessCache: Cache<UUID, ByteString> = CacheBuilder.newBuilder().build()
 
     /**
      * Получить хеш ключа доступа "Все пользователи"
      */
-    fun getAccessKeyHashA(
+    fun getEveryoneKeyHash(
         hashGetter: () -> ByteString
     ): ByteString {
-        if (accessKeyHashA == null) {
+        if (everyoneKeyHash == null) {
             synchronized(this) {
-                if (accessKeyHashA != null) return accessKeyHashA!!
-                accessKeyHashA = hashGetter()
+                if (everyoneKeyHash != null) return everyoneKeyHash!!
+                everyoneKeyHash = hashGetter()
             }
         }
-        return accessKeyHashA!!
+        return everyoneKeyHash!!
     }
 
     /**
      * Получить хеш ключа доступа "Аутентифицированные пользователи"
      */
-    fun getAccessKeyHashB(
+    fun getAuthenticatedKeyHash(
         hashGetter: () -> ByteString
     ): ByteString {
-        if (accessKeyHashB == null) {
+        if (authenticatedKeyHash == null) {
             synchronized(this) {
-                if (accessKeyHashB != null) return accessKeyHashB!!
-                accessKeyHashB = hashGetter()
+                if (authenticatedKeyHash != null) return authenticatedKeyHash!!
+                authenticatedKeyHash = hashGetter()
             }
         }
-        return accessKeyHashB!!
+        return authenticatedKeyHash!!
     }
 
     /**
      * Получить хеш ключа доступа "Администраторы системы"
      */
-    fun getAccessKeyHashC(
+    fun getAdminKeyHash(
         hashGetter: () -> ByteString
     ): ByteString {
-        if (accessKeyHashC == null) {
+        if (adminKeyHash == null) {
             synchronized(this) {
-                if (accessKeyHashC != null) return accessKeyHashC!!
-                accessKeyHashC = hashGetter()
+                if (adminKeyHash != null) return adminKeyHash!!
+                adminKeyHash = hashGetter()
             }
         }
-        return accessKeyHashC!!
+        return adminKeyHash!!
     }
 
     /**

@@ -217,7 +217,7 @@ class UserAccessKeyManager @Inject constructor(
         val adminUsers = users.filter(AccessControlUser::isAdmin).map(AccessControlUser::id).toSet()
         if (adminUsers.isNotEmpty()) {
             val key = AdminKeyType.INSTANCE.uniqueId
-            val value = commonAccessKeysProvider.defaultAccessKey.hash()
+            val value = commonAccessKeysProvider.adminAccessKey.hash()
             aeBuilder.addPack(
                 UserAccessKeyRepository.AccessKeyPack(key, value, adminUsers)
             )
