@@ -19,7 +19,7 @@ class AccessEntityEventListener @Inject constructor(
         if (entity is User) {
             accessKeysByUserManager.removeAccessKeys(listOf(entity))
         } else if (entity is AccessKeyRecord) {
-            accessKeysByUserManager.grantAccessKey(entity)
+            accessKeysByUserManager.revokeAccessKey(entity)
         } else {
             val type = entity.g5Type
             accessControlInfoProvider.findDescriptorsView(type) ?: return

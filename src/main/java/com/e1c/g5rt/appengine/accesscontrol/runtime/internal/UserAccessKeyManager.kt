@@ -125,7 +125,7 @@ class UserAccessKeyManager @Inject constructor(
      *
      * @param key The access key whose entries are removed.
      */
-    fun grantAccessKey(key: AccessKeyRecord) {
+    fun revokeAccessKey(key: AccessKeyRecord) {
         repo.deleteByKeyTypeAndHashes(key.g5Type.uniqueId, setOf(key.hash()))
     }
 
@@ -148,12 +148,12 @@ class UserAccessKeyManager @Inject constructor(
         getNonDefaultKeyTypes().forEach { keyType ->
             addKeysOfType(users, keyType)
         }
-        val aeBuilder = UserAccessKeyRepository.AccessKeyBatch()
+        val keyBatch = UserAccessKeyRepository.AccessKeyBatch()
         val userSet = users.toUuidSet()
-        addEveryoneKeyEntries(aeBuilder, userSet)
-        addAdminKeyEntry(users, aeBuilder)
-        addUserKeyEntries(aeBuilder, userSet)
-        repo.insertBatch(aeBuilder)
+        addEveryoneKeyEntries(keyBatch, userSet)
+        addAdminKeyEntry(users, keyBatch)
+        addUserKeyEntries(keyBatch, userSet)
+        repo.insertBatch(keyBatch)
         if (currentUserId in userSet) {
             userKeysCache.clearUserKeys()
         }
@@ -162,18 +162,18 @@ class UserAccessKeyManager @Inject constructor(
     /**
      * Adds user key entries to the access key builder.
      *
-     * @param aeBuilder The builder to add entries to.
+     * @param keyBatch The builder to add entries to.
      * @param userSet The set of user IDs.
      */
     private fun addUserKeyEntries(
-        aeBuilder: UserAccessKeyRepository.AccessKeyBatch,
+        keyBatch: UserAccessKeyRepository.AccessKeyBatch,
         userSet: Set<UUID>
     ) {
         userSet.forEach { userId ->
-            val key = UserKeyType.INSTANCE.uniqueId
-            val value = commonAccessKeysProvider.getUserAccessKey(userId).hash()
-            aeBuilder.addPack(
-                UserAccessKeyRepository.AccessKeyPack(key, value, setOf(userId))
+            val keyTypeId = UserKeyType.INSTANCE.uniqueId
+            val keyHash = commonAccessKeysProvider.getUserAccessKey(userId).hash()
+            keyBatch.addPack(
+                UserAccessKeyRepository.AccessKeyPack(keyTypeId, keyHash, setOf(userId))
             )
         }
     }
@@ -181,25 +181,25 @@ class UserAccessKeyManager @Inject constructor(
     /**
      * Adds everyone and authenticated key entries to the access key builder.
      *
-     * @param aeBuilder The builder to add entries to.
+     * @param keyBatch The builder to add entries to.
      * @param userSet The set of user IDs.
      */
     private fun addEveryoneKeyEntries(
-        aeBuilder: UserAccessKeyRepository.AccessKeyBatch,
+        keyBatch: UserAccessKeyRepository.AccessKeyBatch,
         userSet: Set<UUID>
     ) {
         run {
-            val key = EveryoneKeyType.INSTANCE.uniqueId
-            val value = commonAccessKeysProvider.everyoneAccessKey.hash()
-            aeBuilder.addPack(
-                UserAccessKeyRepository.AccessKeyPack(key, value, userSet)
+            val keyTypeId = EveryoneKeyType.INSTANCE.uniqueId
+            val keyHash = commonAccessKeysProvider.everyoneAccessKey.hash()
+            keyBatch.addPack(
+                UserAccessKeyRepository.AccessKeyPack(keyTypeId, keyHash, userSet)
             )
         }
         run {
-            val key = AuthenticatedKeyType.INSTANCE.uniqueId
-            val value = commonAccessKeysProvider.authenticatedAccessKey.hash()
-            aeBuilder.addPack(
-                UserAccessKeyRepository.AccessKeyPack(key, value, userSet)
+            val keyTypeId = AuthenticatedKeyType.INSTANCE.uniqueId
+            val keyHash = commonAccessKeysProvider.authenticatedAccessKey.hash()
+            keyBatch.addPack(
+                UserAccessKeyRepository.AccessKeyPack(keyTypeId, keyHash, userSet)
             )
         }
     }
@@ -208,18 +208,18 @@ class UserAccessKeyManager @Inject constructor(
      * Adds the admin key entry to the access key builder if there are any admin users.
      *
      * @param users The list of all users.
-     * @param aeBuilder The builder to add the entry to.
+     * @param keyBatch The builder to add the entry to.
      */
     private fun addAdminKeyEntry(
         users: List<AccessControlUser>,
-        aeBuilder: UserAccessKeyRepository.AccessKeyBatch
+        keyBatch: UserAccessKeyRepository.AccessKeyBatch
     ) {
         val adminUsers = users.filter(AccessControlUser::isAdmin).map(AccessControlUser::id).toSet()
         if (adminUsers.isNotEmpty()) {
-            val key = AdminKeyType.INSTANCE.uniqueId
-            val value = commonAccessKeysProvider.adminAccessKey.hash()
-            aeBuilder.addPack(
-                UserAccessKeyRepository.AccessKeyPack(key, value, adminUsers)
+            val keyTypeId = AdminKeyType.INSTANCE.uniqueId
+            val keyHash = commonAccessKeysProvider.adminAccessKey.hash()
+            keyBatch.addPack(
+                UserAccessKeyRepository.AccessKeyPack(keyTypeId, keyHash, adminUsers)
             )
         }
     }
@@ -281,19 +281,15 @@ class UserAccessKeyManager @Inject constructor(
                 }
 
             } catch (cce: ClassCastException) {
-                val exceptionToThrow =
-                    IllegalArgumentException(
-                        IMessageList.getLocalizable().error_checkHasAccessKey_handler_must_return_map(),
-                        cce
-                    )
-                throw exceptionToThrow
-            } catch (cce: IllegalArgumentException) {
-                val exceptionToThrow =
-                    IllegalArgumentException(
-                        IMessageList.getLocalizable().error_checkHasAccessKey_handler_must_return_map(),
-                        cce
-                    )
-                throw exceptionToThrow
+                throw IllegalArgumentException(
+                    IMessageList.getLocalizable().error_checkHasAccessKey_handler_must_return_map(),
+                    cce
+                )
+            } catch (iae: IllegalArgumentException) {
+                throw IllegalArgumentException(
+                    IMessageList.getLocalizable().error_checkHasAccessKey_handler_must_return_map(),
+                    iae
+                )
             }
         }
     }
