@@ -389,8 +389,8 @@ class AccessControlService @Inject constructor(
         if (isFullAccess) return privilegeSetProvider.getPrivileges(type).toSet()
 
         val privilegeSets = collectDescriptorPrivileges(descriptorsSupplier())
-        val similarTypeSets = additionalPrivileges[type]
-        return privilegeSets + similarTypeSets
+        val additionalTypePrivileges = additionalPrivileges[type]
+        return privilegeSets + additionalTypePrivileges
     }
 
     private fun checkTypeAccess(
@@ -405,8 +405,8 @@ class AccessControlService @Inject constructor(
         reference: EntityReference,
         privilege: IPrivilege,
     ): Boolean {
-        val similarTypePrivileges = additionalPrivileges[reference.entityType as MdType]
-        if (isFullAccess || similarTypePrivileges.contains(privilege)) return true
+        val additionalTypePrivileges = additionalPrivileges[reference.entityType as MdType]
+        if (isFullAccess || additionalTypePrivileges.contains(privilege)) return true
         if (currentContext is ExplicitPrivilegesScope && additionalKeys.isEmpty()) return false
 
         val type = reference.entityType as MdType
@@ -419,12 +419,12 @@ class AccessControlService @Inject constructor(
                 ),
                 AccessSettings::class.java,
             ) as AccessSettings
-        val computedFor4Each =
+        val computedForEachObject =
             settings
                 .getPrivilegeSetting(
                     privilege.getId(),
                 ) == AccessSettings.AccessSettingValue.COMPUTED_FOR_EACH_OBJECT
-        if (!computedFor4Each) return true
+        if (!computedForEachObject) return true
 
         return matchesDescriptors(accessDescriptorsProvider.getReferenceAccessKeys(reference), privilege)
     }

@@ -56,7 +56,7 @@ import javax.inject.Inject
 
 @Component
 class AccessDescriptorsManagerImpl @Inject constructor(
-    private val accessControlInfoProvider: AccessDescriptorsViewProvider,
+    private val descriptorsViewProvider: AccessDescriptorsViewProvider,
     private val privilegeSetProvider: PrivilegeSetProvider,
     private val transactionManager: TransactionManager,
     private val lockManager: LockManager,
@@ -128,7 +128,7 @@ class AccessDescriptorsManagerImpl @Inject constructor(
 
 
     private fun deleteRecordsByType(type: MdType, where: IExpression?, parameters: Map<ShortName, Any?>) {
-        val viewName = (accessControlInfoProvider.findDescriptorsView(type) ?: return).name
+        val viewName = (descriptorsViewProvider.findDescriptorsView(type) ?: return).name
         val actualWhere = (where as IDeepCopyable?)?.deepCopyRaw(false) as IExpression? ?: run {
             require(type is EntityType)
             if (!isComputedPerObject(type)) return
@@ -189,13 +189,13 @@ class AccessDescriptorsManagerImpl @Inject constructor(
         val queryColumnNames = privileges.map { it.name.en() }
 
         val result = ArrayList<AccessDescriptor<AccessKey>>()
-        val accessInfoView = accessControlInfoProvider.getDescriptorsView(type)
+        val descriptorsView = descriptorsViewProvider.getDescriptorsView(type)
         val selectQuery = QueryConstruct.selectQuery(
             SelectList.select(
                 t1().field("keys_hash"),
                 t1().fields(queryColumnNames)
             ),
-            QueryConstruct.from(ViewWithoutAlias.view(accessInfoView.name).`as`(t1())),
+            QueryConstruct.from(ViewWithoutAlias.view(descriptorsView.name).`as`(t1())),
             QueryConstruct.where(t1().field("entityId").eq(helper.referenceOrUndefined(entityRef)))
         )
         executor.executeQuery(selectQuery, TreeSqlExecuteOptions.NO_CURSOR).use {
@@ -226,14 +226,14 @@ class AccessDescriptorsManagerImpl @Inject constructor(
         val queryColumnNames = privileges.map { it.name.en() }
 
         val result = ArrayList<AccessDescriptor<out AccessKeyHeader>>()
-        val accessInfoView = accessControlInfoProvider.getDescriptorsView(type)
+        val descriptorsView = descriptorsViewProvider.getDescriptorsView(type)
         val selectQuery = QueryConstruct.selectQuery(
             SelectList.select(
                 t1().field("keys_hash"),
                 t1().field("keys_type"),
                 t1().fields(queryColumnNames)
             ),
-            QueryConstruct.from(ViewWithoutAlias.view(accessInfoView.name).`as`(t1())),
+            QueryConstruct.from(ViewWithoutAlias.view(descriptorsView.name).`as`(t1())),
             QueryConstruct.where(t1().field("entityId").eq(helper.referenceOrUndefined(entityRef)))
         )
         executor.executeQuery(selectQuery, TreeSqlExecuteOptions.NO_CURSOR).use {
@@ -274,7 +274,7 @@ class AccessDescriptorsManagerImpl @Inject constructor(
 
         val insertQuery =
             QueryConstruct.insert(
-                QueryConstruct.into(accessControlInfoProvider.getDescriptorsView(type).name),
+                QueryConstruct.into(descriptorsViewProvider.getDescriptorsView(type).name),
                 QueryConstruct.columnNames(columnNames),
                 QueryConstruct.parameters(columnNames)
             )

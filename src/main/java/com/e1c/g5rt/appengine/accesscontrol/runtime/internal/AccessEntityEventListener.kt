@@ -11,7 +11,7 @@ import javax.inject.Inject
 class AccessEntityEventListener @Inject constructor(
     private val accessKeysByUserManager: UserAccessKeyManager,
     private val descriptorsStorage: AccessDescriptorsManagerImpl,
-    private val accessControlInfoProvider: AccessDescriptorsViewProvider,
+    private val descriptorsViewProvider: AccessDescriptorsViewProvider,
 ) : EventListener<EntityEvent> {
 
     override fun handleEvent(event: EntityEvent) {
@@ -22,7 +22,7 @@ class AccessEntityEventListener @Inject constructor(
             accessKeysByUserManager.revokeAccessKey(entity)
         } else {
             val type = entity.g5Type
-            accessControlInfoProvider.findDescriptorsView(type) ?: return
+            descriptorsViewProvider.findDescriptorsView(type) ?: return
             val primaryKey = entity.reference()
             descriptorsStorage.deleteEntityAccess(primaryKey)
         }

@@ -10,19 +10,19 @@ import javax.inject.Inject
 class ComputeQueueStrategy @Inject constructor(
     private val computeQueue: AccessControlCache
 ) : AccessRecomputer {
-    override fun updateEntityAccess(entity: Entity, privilege: IPrivilege, updateListeners: Boolean) {
-        computeQueue.addEntity(entity)
+    override fun updateEntityAccess(updatingEntity: Entity, noAccessPrivilege: IPrivilege, savingUser: Boolean) {
+        computeQueue.addEntity(updatingEntity)
     }
 
     override fun recomputeManagerObject(managerObject: ManagerObject) {
         computeQueue.addManager(managerObject)
     }
 
-    override fun recomputeManagerEntities(managerObject: ManagerObject, list: List<Entity>?) {
-        if (list == null) {
+    override fun recomputeManagerEntities(managerObject: ManagerObject, entities: List<Entity>?) {
+        if (entities == null) {
             computeQueue.addManager(managerObject, true)
         } else {
-            for (entity in list) {
+            for (entity in entities) {
                 computeQueue.addEntity(entity)
             }
         }
