@@ -34,7 +34,7 @@ interface AccessControlResolver {
     fun getAccessSets(
         manager: ManagerObject,
         type: MdType,
-    ): Collection<out AccessDescriptor<out AccessKeyHeader>>
+    ): Collection<AccessDescriptor<out AccessKeyHeader>>
 
     /**
      * Сгенерировать ошибку.

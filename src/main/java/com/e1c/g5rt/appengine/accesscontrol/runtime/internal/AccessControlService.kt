@@ -45,7 +45,6 @@ import com.e1c.g5rt.appengine.core.runtime.api.RequestContext
 import com.e1c.g5rt.appengine.core.runtime.api.UserHandlersMode
 import com.e1c.g5rt.appengine.core.variant.shared.identity.BuiltinPrincipals
 import com.e1c.g5rt.bytes.ByteString
-import com.e1c.g5rt.types.IG5Type
 import com.e1c.g5rt.utils.common.LangAlias
 import com.e1c.g5rt.utils.common.collections.G5Collections
 import com.google.common.collect.ArrayListMultimap
@@ -121,7 +120,7 @@ class AccessControlService @Inject constructor(
         mainTableAlias: ShortName,
         parameters: Map<ShortName, Any>,
     ) {
-        val viewMd: ViewHolder = (rtMetadataProvider.getRtMetadata((entityType as IG5Type).viewMdPath()) as IViewMd).getViewHolder()
+        val viewMd: ViewHolder = (rtMetadataProvider.getRtMetadata(entityType.viewMdPath()) as IViewMd).getViewHolder()
         check(viewMd is ViewHolderImpl)
 
         if (!viewsAccessControl.get().hasReadPredicate(viewMd.viewName())) {
@@ -135,7 +134,7 @@ class AccessControlService @Inject constructor(
         val rlsCondition =
             predicateBuilder
                 .buildRlsPredicate(
-                    entityType as MdType,
+                    entityType,
                     rlsMetadata.rlsViewName(),
                     rlsMetadata.rlsKeyField(),
                     mainTableAlias.getNamePlain(),
@@ -180,7 +179,7 @@ class AccessControlService @Inject constructor(
         if (reference != null) {
             val viewPrivilege =
                 privilegeSetProvider
-                    .getPrivileges(entityType as MdType)
+                    .getPrivileges(entityType)
                     .first { privilege ->
                         privilege is IViewOperationPrivilege &&
                             privilege.getGrantedViewOperations().contains(viewOperation)
@@ -245,7 +244,7 @@ class AccessControlService @Inject constructor(
                             rtMetadataProvider.getRtMetadata(
                                 AccessSettings.getPath(type),
                                 AccessSettings::class.java,
-                            ) as AccessSettings
+                            )
                         ).getPrivilegeSetting(
                             privilege.getId(),
                         ) != AccessSettings.AccessSettingValue.COMPUTED_FOR_EACH_OBJECT ||
@@ -380,7 +379,7 @@ class AccessControlService @Inject constructor(
         privilegeSetsOf(type) { accessDescriptorsProvider.getAccessKeys(type) }
 
     private fun collectReferencePrivileges(reference: EntityReference): Set<IPrivilege> =
-        privilegeSetsOf(reference.entityType as MdType) { accessDescriptorsProvider.getReferenceAccessKeys(reference) }
+        privilegeSetsOf(reference.entityType) { accessDescriptorsProvider.getReferenceAccessKeys(reference) }
 
     private inline fun privilegeSetsOf(
         type: MdType,
@@ -405,20 +404,20 @@ class AccessControlService @Inject constructor(
         reference: EntityReference,
         privilege: IPrivilege,
     ): Boolean {
-        val additionalTypePrivileges = additionalPrivileges[reference.entityType as MdType]
+        val additionalTypePrivileges = additionalPrivileges[reference.entityType]
         if (isFullAccess || additionalTypePrivileges.contains(privilege)) return true
         if (currentContext is ExplicitPrivilegesScope && additionalKeys.isEmpty()) return false
 
-        val type = reference.entityType as MdType
+        val type = reference.entityType
         if (!hasTypePrivilege(type, privilege)) return false
 
         val settings =
             rtMetadataProvider.getRtMetadata(
                 AccessSettings.getPath(
-                    reference.entityType as MdType,
+                    reference.entityType,
                 ),
                 AccessSettings::class.java,
-            ) as AccessSettings
+            )
         val computedForEachObject =
             settings
                 .getPrivilegeSetting(

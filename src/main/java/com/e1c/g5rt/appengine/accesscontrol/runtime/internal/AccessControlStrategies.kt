@@ -6,18 +6,10 @@ import javax.inject.Inject
 
 @Component
 class AccessControlStrategies @Inject constructor(
-    onAppUpdateGetter: Lazy<QueuedAccessRecomputer>, syncStrategyGetter: Lazy<DirectAccessRecomputer>,
-    onContextCloseStrategyGetter: Lazy<ComputeQueueStrategy>
-) {
-    private val onAppUpdateGetter: Lazy<QueuedAccessRecomputer>
-    private val syncStrategyGetter: Lazy<DirectAccessRecomputer>
+    private val onAppUpdateGetter: Lazy<QueuedAccessRecomputer>,
+    private val syncStrategyGetter: Lazy<DirectAccessRecomputer>,
     private val onContextCloseStrategyGetter: Lazy<ComputeQueueStrategy>
-
-    init {
-        this.onAppUpdateGetter = onAppUpdateGetter
-        this.syncStrategyGetter = syncStrategyGetter
-        this.onContextCloseStrategyGetter = onContextCloseStrategyGetter
-    }
+) {
 
     /**
      * Универсальная реализация перевычисления доступа при применении приложения

@@ -126,7 +126,7 @@ class AccessControlUpdater @Inject constructor(
                 }
                 entityResults
             } else {
-                val privilege = handlerMetadata.privilege() ?: error("Required value was null.")
+                val privilege = checkNotNull(handlerMetadata.privilege())
                 val accessObjectResults = computeHandlerResults(
                     managerObject,
                     handlerMetadata.accessObjectType(),
@@ -176,7 +176,7 @@ class AccessControlUpdater @Inject constructor(
                     keys.asCollection()
                 }
         } else {
-            val privilege = handlerMetadata.privilege() ?: error("Required value was null.")
+            val privilege = checkNotNull(handlerMetadata.privilege())
             val handlerTerm = handlerMetadata.computeHandlerTerm()
             handlerInvokeService.getAccessDescriptorsByKeys(
                     managerObject,

@@ -9,7 +9,6 @@ import com.e1c.g5.treesql.ast.expressions.IExpression
 import com.e1c.g5.treesql.ast.expressions.value.ConstantExpression
 import com.e1c.g5.treesql.ast.expressions.value.FieldExpression
 import com.e1c.g5.treesql.ast.expressions.value.ParameterExpression
-import com.e1c.g5.treesql.ast.misc.IDeepCopyable
 import com.e1c.g5.treesql.ast.statements.DeleteStatement
 import com.e1c.g5.treesql.dsl.HostParameterContainer
 import com.e1c.g5.treesql.dsl.QueryConstruct
@@ -129,7 +128,7 @@ class AccessDescriptorsManagerImpl @Inject constructor(
 
     private fun deleteRecordsByType(type: MdType, where: IExpression?, parameters: Map<ShortName, Any?>) {
         val viewName = (descriptorsViewProvider.findDescriptorsView(type) ?: return).name
-        val actualWhere = (where as IDeepCopyable?)?.deepCopyRaw(false) as IExpression? ?: run {
+        val actualWhere = where?.deepCopyRaw(false) as IExpression? ?: run {
             require(type is EntityType)
             if (!isComputedPerObject(type)) return
             CompareExpression(
@@ -163,7 +162,7 @@ class AccessDescriptorsManagerImpl @Inject constructor(
                 rlsName,
                 alias = null,
                 usings = mutableListOf(),
-                where = where?.let { (it as IDeepCopyable).deepCopyRaw(false) as IExpression }
+                where = where?.let { it.deepCopyRaw(false) as IExpression }
             )
             executor.executeDml(deleteStatement, HostParameterContainer.from(parameters))
         }
@@ -295,8 +294,7 @@ class AccessDescriptorsManagerImpl @Inject constructor(
 
     private fun insertRlsRecords(newDescriptors: Collection<AccessDescriptor<out AccessKey>>, entityRef: EntityReference) {
         val metadata = getAccessMetadata(entityRef.entityType)
-        val keysAndEntities = metadata.rlsMetadata()
-        keysAndEntities.forEach { (operation, rlsMetadata) ->
+        metadata.rlsMetadata().forEach { (operation, rlsMetadata) ->
             if (getAccessSettingValue(entityRef.entityType, operation) != AccessSettings.AccessSettingValue.COMPUTED_FOR_EACH_OBJECT) {
                 return@forEach
             }
@@ -347,14 +345,14 @@ class AccessDescriptorsManagerImpl @Inject constructor(
 
     private fun isComputedPerObject(type: MdType): Boolean {
         val accessSettings =
-            rtMetadataProvider.getRtMetadata(AccessSettings.getPath(type), AccessSettings::class.java) as AccessSettings
+            rtMetadataProvider.getRtMetadata(AccessSettings.getPath(type), AccessSettings::class.java)
         return accessSettings.defaultValue() == AccessSettings.AccessSettingValue.COMPUTED_FOR_EACH_OBJECT ||
             accessSettings.settingsForPrivilege().values.contains(AccessSettings.AccessSettingValue.COMPUTED_FOR_EACH_OBJECT)
     }
 
     private fun getAccessSettingValue(entityType: EntityType, operation: ViewOperation): AccessSettings.AccessSettingValue {
         val accessSettings =
-            rtMetadataProvider.getRtMetadata(AccessSettings.getPath(entityType), AccessSettings::class.java) as AccessSettings
+            rtMetadataProvider.getRtMetadata(AccessSettings.getPath(entityType), AccessSettings::class.java)
 
         val privilegeId = privilegeSetProvider.getPrivileges(entityType).single {
             it is IViewOperationPrivilege && it.grantedViewOperations.contains(operation)
@@ -367,7 +365,7 @@ class AccessDescriptorsManagerImpl @Inject constructor(
      * Various helper methods for constructing structures required by [AccessDescriptorsManagerImpl].
      */
     private class DescriptorHelper {
-        internal fun buildColumnNames(privileges: List<IPrivilege>): List<String> {
+        fun buildColumnNames(privileges: List<IPrivilege>): List<String> {
             return ArrayList<String>(privileges.size + 2).apply {
                 add("id")
                 add("entityId")
@@ -380,13 +378,13 @@ class AccessDescriptorsManagerImpl @Inject constructor(
             }
         }
 
-        internal fun buildParameters(
+        fun buildParameters(
             descr: AccessDescriptor<out AccessKeyHeader>,
             entityRef: EntityReference?,
             cachedPrivileges: List<IPrivilege>
         ): IHostParameterContainer {
             val keys = descr.keys
-                .sortedWith(AccessKeyComparator<AccessKeyHeader>())
+                .sortedWith(AccessKeyComparator())
             val hash = ByteString.copyFrom(keys.map { it.hash() })
             val keyTypes = keys.joinToString(",", transform = AccessKeyUniqueIdSelector)
             val params = HashMap<String, Any?>(cachedPrivileges.size + 1)
@@ -400,7 +398,7 @@ class AccessDescriptorsManagerImpl @Inject constructor(
             return HostParameterContainer(params)
         }
 
-        internal fun referenceOrUndefined(entityRef: EntityReference?): IG5TypeHolder {
+        fun referenceOrUndefined(entityRef: EntityReference?): IG5TypeHolder {
             return entityRef ?: UndefinedG5Type.VALUE_INSTANCE
         }
     }

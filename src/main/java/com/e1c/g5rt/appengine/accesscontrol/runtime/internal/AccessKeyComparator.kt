@@ -8,7 +8,7 @@ import kotlin.comparisons.compareValues
  * Кастомный компаратор для сравнение заголовков ключей доступа
  * по их идентификаторам.
  */
-class AccessKeyComparator <T>
+class AccessKeyComparator
     : Comparator<AccessKeyHeaders.AccessKeyHeader> {
 
     override fun compare(

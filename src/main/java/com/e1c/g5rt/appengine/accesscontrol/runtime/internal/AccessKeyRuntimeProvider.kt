@@ -41,7 +41,7 @@ class AccessKeyRuntimeProvider @Inject constructor(
 
     fun getReferenceAccessKeys(reference: EntityReference): List<AccessDescriptor<out IAccessKey>> =
         collectAccessKeys(
-            type = reference.entityType as MdType,
+            type = reference.entityType,
             entityReference = reference,
             storedDescriptorsOnly = false,
         )
@@ -81,13 +81,13 @@ class AccessKeyRuntimeProvider @Inject constructor(
         if (everyonePrivileges.isNotEmpty()) {
             result += AccessDescriptor(
                 everyonePrivileges,
-                ImmutableSet.of(commonAccessKeysProvider.everyoneAccessKey as IAccessKey),
+                ImmutableSet.of(commonAccessKeysProvider.everyoneAccessKey),
             )
         }
         if (authenticatedPrivileges.isNotEmpty()) {
             result += AccessDescriptor(
                 authenticatedPrivileges,
-                ImmutableSet.of(commonAccessKeysProvider.authenticatedAccessKey as IAccessKey),
+                ImmutableSet.of(commonAccessKeysProvider.authenticatedAccessKey),
             )
         }
         if (storedDescriptorsOnly) {
@@ -133,13 +133,13 @@ class AccessKeyRuntimeProvider @Inject constructor(
         if (everyonePrivileges.isNotEmpty()) {
             result += AccessDescriptor(
                 everyonePrivileges,
-                ImmutableSet.of(commonAccessKeysProvider.everyoneAccessKey as IAccessKeyHeader),
+                ImmutableSet.of(commonAccessKeysProvider.everyoneAccessKey),
             )
         }
         if (authenticatedPrivileges.isNotEmpty()) {
             result += AccessDescriptor(
                 authenticatedPrivileges,
-                ImmutableSet.of(commonAccessKeysProvider.authenticatedAccessKey as IAccessKeyHeader),
+                ImmutableSet.of(commonAccessKeysProvider.authenticatedAccessKey),
             )
         }
         if (entityReference != null) {
@@ -210,7 +210,7 @@ class AccessKeyRuntimeProvider @Inject constructor(
 
     override fun getAccessSetsByEntity(reference: EntityReference): List<AccessDescriptor<out IAccessKeyHeader>> =
         collectAccessHeaders(
-            type = reference.entityType as MdType,
+            type = reference.entityType,
             entityReference = reference,
         )
 

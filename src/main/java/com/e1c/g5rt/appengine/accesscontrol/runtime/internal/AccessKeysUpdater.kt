@@ -20,11 +20,7 @@ class AccessKeysUpdater @Inject constructor(
     val contextsService: AppliedContextsService,
     request: RequestContext
 ) : AccessKeysUpdateHandler {
-    private val userHandlersMode: UserHandlersMode
-
-    init {
-        userHandlersMode = request.userHandlersMode
-    }
+    private val userHandlersMode = request.userHandlersMode
 
     fun updateAccessKey(key: AccessKeyRecord) {
         if (userHandlersMode !== UserHandlersMode.DISABLED && !this.isUserHandlersContextApplied) {

@@ -26,9 +26,7 @@ class DescriptorsCache @Inject
     fun getDescriptors(type: MdType,
                                 valueGetter: () -> List<AccessDescriptor<out AccessKey>>):
             List<AccessDescriptor<out AccessKey>> {
-        val descriptors = cache[type, MASTER_KEY, valueGetter]
-
-        return descriptors
+        return cache[type, MASTER_KEY, valueGetter]
     }
 
     companion object {

@@ -1,10 +1,8 @@
 package com.e1c.g5rt.appengine.accesscontrol.runtime.internal
 
 import com.e1c.g5rt.appengine.core.accesscontrol.common.IPrivilege
-import com.e1c.g5rt.appengine.core.accesscontrol.runtime.AccessDescriptor
 import com.e1c.g5rt.appengine.core.accesscontrol.runtime.AccessControlManagersProvider
 import com.e1c.g5rt.appengine.core.accesscontrol.runtime.AccessRecomputeService
-import com.e1c.g5rt.appengine.core.accesscontrol.runtime.AccessKeyHeaders
 import com.e1c.g5rt.appengine.core.accesscontrol.runtime.ManagerObject
 import com.e1c.g5rt.appengine.core.entity.common.Entity
 import dagger.Lazy
@@ -27,7 +25,6 @@ class DirectAccessRecomputer @Inject internal constructor(
         // Дескрипторы доступа вычисляются в привилегированном контексте.
         val descriptors = accessService.createPrivilegedContext().use {
             recomputeServiceLazy.get().getAccessDescriptors(managerObject, updatingEntity)
-                    as List<AccessDescriptor<out AccessKeyHeaders.AccessKeyHeader>>
         }
 
         if (!accessService.checkTypePrivilege(updatingEntity.g5Type, descriptors, noAccessPrivilege)) {

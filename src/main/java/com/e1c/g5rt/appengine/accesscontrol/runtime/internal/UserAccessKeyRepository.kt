@@ -17,7 +17,6 @@ import com.e1c.g5.treesql.dsl.selectQuery
 import com.e1c.g5.treesql.dsl.values
 import com.e1c.g5.treesql.dsl.where
 import com.e1c.g5.treesql.execution.ITreeSqlExecutor
-import com.e1c.g5.treesql.execution.ITreeSqlRowSet
 import com.e1c.g5.treesql.execution.TreeSqlExecuteOptions
 import com.e1c.g5rt.appengine.accesscontrol.common.schema.UserAccessKeys
 import com.e1c.g5rt.appengine.accesskeys.runtime.AccessKeyRecord
@@ -77,7 +76,7 @@ class UserAccessKeyRepository @Inject constructor(
         )
         return ImmutableList.builder<AccessKeyHash>().run {
             executor.get().run {
-                (executeQuery(userKeysQuery, params, TreeSqlExecuteOptions.NO_CURSOR) as ITreeSqlRowSet).use {
+                executeQuery(userKeysQuery, params, TreeSqlExecuteOptions.NO_CURSOR).use {
                     it.forEach { record ->
                         add(AccessKeyHash(record.getBytes("key_hash")))
                     }
@@ -103,7 +102,7 @@ class UserAccessKeyRepository @Inject constructor(
         ).orderBy(field("key_typeId"))
         return ImmutableList.builder<AccessKeyHeader>().run {
             executor.get().run {
-                (executeQuery(query, params, TreeSqlExecuteOptions.NO_CURSOR_NO_CACHE) as ITreeSqlRowSet).use {
+                executeQuery(query, params, TreeSqlExecuteOptions.NO_CURSOR_NO_CACHE).use {
                     it.forEach { record ->
                         val keyHash = record.getBytes("key_hash")
                         val keyType = typeProvider.findById(record.getString("key_typeId")) as? IG5Type

@@ -127,14 +127,13 @@ class ViewAccessControl @Inject internal constructor(
     }
 
     private fun getAccessControlMetadata(type: EntityType): EntityAccessControlMetadata {
-        val rtName = rtMetadataProvider.getRtMetadata(EntityAccessControlMetadata.getPath(type))
-        return rtName as EntityAccessControlMetadata
+        return rtMetadataProvider.getRtMetadata(EntityAccessControlMetadata.getPath(type)) as EntityAccessControlMetadata
     }
 
     companion object Defaults {
         const val protectedName: String = "Protected"
         private val PROTECTED_NAME: ShortName = ShortName.unqualified(protectedName)
-        private val PARAM_USER_ID: ShortName = ShortName.unqualified("UserId")
+        private val PARAM_USER_ID: ShortName = ShortName.unqualified(RlsPredicateBuilder.USER_ID_PARAMETER)
     }
 
     private class OperationPrivilegeMap(privileges: List<IPrivilege>) {
