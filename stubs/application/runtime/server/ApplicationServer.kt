@@ -71,8 +71,8 @@ class ApplicationServer {
     val runtime = RuntimeEnvironment()
     val applicationCache = IG5ApplicationCache()
     val eventLog = EventLog()
-    val hashCache: HashCache = AccessRegistryFactory.newInstance()
-    val descriptorsCache: DescriptorsCache = CacheAccessStoreFactory.newInstance(applicationCache)
+    val hashCache: HashCache = HashCache_Factory.newInstance()
+    val descriptorsCache: DescriptorsCache = DescriptorsCache_Factory.newInstance(applicationCache)
     private val accessKeyService = AccessKeyService()
     private val accessKeyCallbacks = AccessKeyCallbacks()
     private val types = LinkedHashMap<String, MdType>()
@@ -187,63 +187,63 @@ class ApplicationServer {
         val executor = InMemoryTreeSqlExecutor(database) { viewAccessControl.get() }
         private val objectReader = ObjectReader(entities)
 
-        private val commonAccessKeys = single { AccessKeyResolverFactory.newInstance(hashCache, accessKeyService, entities) }
-        private val userKeysCache = single { AccessRightsCacheFactory.newInstance() }
-        private val keyRepository = single { TreeSqlAccessServiceFactory.newInstance(DoubleCheck.lazy(Provider { executor }), typeRegistry) }
+        private val commonAccessKeys = single { CommonAccessKeysProvider_Factory.newInstance(hashCache, accessKeyService, entities) }
+        private val userKeysCache = single { UserKeysCache_Factory.newInstance() }
+        private val keyRepository = single { UserAccessKeyRepository_Factory.newInstance(DoubleCheck.lazy(Provider { executor }), typeRegistry) }
         private val userAccessKeysProvider = single {
-            AccessControlManagerFactory.newInstance(context, userKeysCache.get(), commonAccessKeys.get(), keyRepository.get())
+            UserAccessKeysProvider_Factory.newInstance(context, userKeysCache.get(), commonAccessKeys.get(), keyRepository.get())
         }
-        private val descriptorsViews = single { ViewAccessFactory.newInstance(database) }
+        private val descriptorsViews = single { AccessDescriptorsViewProvider_Factory.newInstance(database) }
         private val descriptorsManager = single {
-            TransactionalAccessControlFactory.newInstance(
+            AccessDescriptorsManagerImpl_Factory.newInstance(
                 descriptorsViews.get(), privilegeSetProvider, transactionManager, locks, executor, typeRegistry, metadata,
             )
         }
         private val descriptorsProvider = single {
-            TransactionAccessControlFactory.newInstance(
+            AccessKeyRuntimeProvider_Factory.newInstance(
                 descriptorsManager.get(), commonAccessKeys.get(), descriptorsCache, privilegeSetProvider, metadata, transactionManager,
             )
         }
         private val rlsPredicateBuilder = single {
-            RtMetadataAccessCacheFactory.newInstance(DoubleCheck.lazy(commonAccessKeys), DoubleCheck.lazy(accessControlService), metadata, context)
+            RlsPredicateBuilder_Factory.newInstance(DoubleCheck.lazy(commonAccessKeys), DoubleCheck.lazy(accessControlService), metadata, context)
         }
-        private val managersProvider = single { RtAccessControlFactory.newInstance(metadata, typeRegistry, privilegeSetProvider, runtime) }
+        private val managersProvider = single { AccessManagersProvider_Factory.newInstance(metadata, typeRegistry, privilegeSetProvider, runtime) }
         private val accessControlCache = single {
-            AccessControlSettingsFactory.newInstance(
+            AccessControlCache_Factory.newInstance(
                 DoubleCheck.lazy(recompute), DoubleCheck.lazy(userAccessKeyManager), managersProvider.get(), context, transactionManager,
             )
         }
         private val strategies = single {
-            AccessControlFacadeFactory.newInstance(
-                DoubleCheck.lazy(single { AccessRightsLoaderFactory.newInstance(accessControlCache.get()) }),
+            AccessControlStrategies_Factory.newInstance(
+                DoubleCheck.lazy(single { QueuedAccessRecomputer_Factory.newInstance(accessControlCache.get()) }),
                 DoubleCheck.lazy(single {
-                    AccessCheckServiceFactory.newInstance(
+                    DirectAccessRecomputer_Factory.newInstance(
                         DoubleCheck.lazy(accessControlService), descriptorsManager.get(), managersProvider.get(), DoubleCheck.lazy(recompute),
                     )
                 }),
-                DoubleCheck.lazy(single { ObjectAccessCheckerFactory.newInstance(accessControlCache.get()) }),
+                DoubleCheck.lazy(single { ComputeQueueStrategy_Factory.newInstance(accessControlCache.get()) }),
             )
         }
         private val accessControlService: Provider<AccessControlService> = single {
-            AccessControlServiceFactory.newInstance(
+            AccessControlService_Factory.newInstance(
                 commonAccessKeys.get(), userAccessKeysProvider.get(), descriptorsProvider.get(), metadata, privilegeSetProvider,
                 context, eventLog, DoubleCheck.lazy(queryControl), DoubleCheck.lazy(rlsPredicateBuilder), executor, contexts,
                 strategies.get(),
             )
         }
         private val viewAccessControl: Provider<ViewAccessControl> = single {
-            AccessControlRuntimeFactory.newInstance(
+            ViewAccessControl_Factory.newInstance(
                 DoubleCheck.lazy(accessControlService), privilegeSetProvider, rlsPredicateBuilder.get(), metadata, entityService, context,
             )
         }
         private val userAccessKeyManager: Provider<UserAccessKeyManager> = single {
-            EntityAccessControlFactory.newInstance(
+            UserAccessKeyManager_Factory.newInstance(
                 commonAccessKeys.get(), keyRepository.get(), accessKeyCallbacks, typeRegistry, objectReader, transactionManager,
                 accessControlService.get(), userKeysCache.get(), context,
             )
         }
         private val updater: Provider<AccessControlUpdater> = single {
-            AccessDescriptorServiceFactory.newInstance(
+            AccessControlUpdater_Factory.newInstance(
                 accessControlService.get(), descriptorsManager.get(), descriptorsProvider.get(), objectReader, locks,
                 DoubleCheck.lazy(managers), DoubleCheck.lazy(Provider { entities }), metadata, handlerRunner,
             )
@@ -252,7 +252,7 @@ class ApplicationServer {
         private val queryControl = Provider<IAccessControl> { viewAccessControl.get() }
         private val managers = Provider<AccessControlManagersProvider> { managersProvider.get() }
         private val keysUpdater = single {
-            AppliedAccessResolverFactory.newInstance(accessControlCache.get(), userAccessKeyManager.get(), contexts, context)
+            AccessKeysUpdater_Factory.newInstance(accessControlCache.get(), userAccessKeyManager.get(), contexts, context)
         }
 
         // The bound interfaces of AccessControlComponentModule and AccessControlModule.
@@ -268,10 +268,10 @@ class ApplicationServer {
         val accessCache: AccessCache get() = accessControlCache.get()
         val accessControlListener: AccessControlListener get() = descriptorsCache
         val changeListeners: Set<EventListener<EntityChangeEvent>> by lazy {
-            setOf(AccessDecisionServiceFactory.newInstance(keysUpdater.get(), context))
+            setOf(AccessKeysEventHandler_Factory.newInstance(keysUpdater.get(), context))
         }
         val lifecycleListeners: Set<EventListener<EntityLifecycleEvent>> by lazy {
-            setOf(AccessDelegateFactory.newInstance(userAccessKeyManager.get(), descriptorsManager.get(), descriptorsViews.get()))
+            setOf(AccessEntityEventListener_Factory.newInstance(userAccessKeyManager.get(), descriptorsManager.get(), descriptorsViews.get()))
         }
         /** Saves an entity and publishes the change. */
         fun save(entity: EntityObject) {

@@ -4,28 +4,28 @@ import dagger.internal.DaggerGenerated;
 import dagger.internal.Factory;
 
 /**
- * Фабрика для QueuedAccessRecomputer.
+ * Фабрика для ComputeQueueStrategy.
  */
 @DaggerGenerated
-public final class AccessRightsLoaderFactory implements Factory<QueuedAccessRecomputer> {
+public final class ComputeQueueStrategy_Factory implements Factory<ComputeQueueStrategy> {
   private final javax.inject.Provider<AccessControlCache> accessControlSettingsProvider;
 
-  public AccessRightsLoaderFactory(
+  public ComputeQueueStrategy_Factory(
       javax.inject.Provider<AccessControlCache> accessControlSettingsProvider) {
     this.accessControlSettingsProvider = accessControlSettingsProvider;
   }
 
   @Override
-  public QueuedAccessRecomputer get() {
+  public ComputeQueueStrategy get() {
     return newInstance(accessControlSettingsProvider.get());
   }
 
-  public static AccessRightsLoaderFactory create(
+  public static ComputeQueueStrategy_Factory create(
       javax.inject.Provider<AccessControlCache> accessControlSettingsProvider) {
-    return new AccessRightsLoaderFactory(accessControlSettingsProvider);
+    return new ComputeQueueStrategy_Factory(accessControlSettingsProvider);
   }
 
-  public static QueuedAccessRecomputer newInstance(AccessControlCache accessControlSettings) {
-    return new QueuedAccessRecomputer(accessControlSettings);
+  public static ComputeQueueStrategy newInstance(AccessControlCache accessControlSettings) {
+    return new ComputeQueueStrategy(accessControlSettings);
   }
 }

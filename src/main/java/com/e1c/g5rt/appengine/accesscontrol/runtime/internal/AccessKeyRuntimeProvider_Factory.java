@@ -10,7 +10,7 @@ import dagger.internal.Factory;
 import javax.inject.Provider;
 
 @DaggerGenerated
-public final class TransactionAccessControlFactory implements Factory<AccessKeyRuntimeProvider> {
+public final class AccessKeyRuntimeProvider_Factory implements Factory<AccessKeyRuntimeProvider> {
     private final Provider<AccessDescriptorsManagerImpl> transactionProvider;
 
     private final Provider<CommonAccessKeysProvider> accessContextProvider;
@@ -23,7 +23,7 @@ public final class TransactionAccessControlFactory implements Factory<AccessKeyR
 
     private final Provider<TransactionManager> transactionBProvider;
 
-    public TransactionAccessControlFactory(
+    public AccessKeyRuntimeProvider_Factory(
             Provider<AccessDescriptorsManagerImpl> transactionProvider,
             Provider<CommonAccessKeysProvider> accessContextProvider,
             Provider<DescriptorsCache> cacheStoreProvider,
@@ -49,14 +49,14 @@ public final class TransactionAccessControlFactory implements Factory<AccessKeyR
             transactionBProvider.get());
     }
 
-    public static TransactionAccessControlFactory create(
+    public static AccessKeyRuntimeProvider_Factory create(
         Provider<AccessDescriptorsManagerImpl> transactionProvider,
         Provider<CommonAccessKeysProvider> accessContextProvider,
         Provider<DescriptorsCache> cacheStoreProvider,
         Provider<PrivilegeSetProvider> accessControlProvider,
         Provider<IRtMetadataProvider> rtMetadataProvider,
         Provider<TransactionManager> transactionBProvider) {
-        return new TransactionAccessControlFactory(
+        return new AccessKeyRuntimeProvider_Factory(
             transactionProvider,
             accessContextProvider,
             cacheStoreProvider,

@@ -13,7 +13,7 @@ import dagger.internal.Factory;
 import javax.inject.Provider;
 
 @DaggerGenerated
-public final class EntityAccessControlFactory implements Factory<UserAccessKeyManager> {
+public final class UserAccessKeyManager_Factory implements Factory<UserAccessKeyManager> {
 	private final Provider<CommonAccessKeysProvider> accessContextProvider;
 
 	private final Provider<UserAccessKeyRepository> accessKeyStoreProvider;
@@ -32,7 +32,7 @@ public final class EntityAccessControlFactory implements Factory<UserAccessKeyMa
 
 	private final Provider<RequestContext> runtimeApiProvider;
 
-	public EntityAccessControlFactory(
+	public UserAccessKeyManager_Factory(
 			Provider<CommonAccessKeysProvider> accessContextProvider,
 			Provider<UserAccessKeyRepository> accessKeyStoreProvider,
 			Provider<AccessKeyCallbacks> accessKeysProvider,
@@ -60,7 +60,7 @@ public final class EntityAccessControlFactory implements Factory<UserAccessKeyMa
 				accessModeProvider.get(), runtimeApiProvider.get());
 	}
 
-	public static EntityAccessControlFactory create(
+	public static UserAccessKeyManager_Factory create(
 			Provider<CommonAccessKeysProvider> accessContextProvider,
 			Provider<UserAccessKeyRepository> accessKeyStoreProvider,
 			Provider<AccessKeyCallbacks> accessKeysProvider,
@@ -70,7 +70,7 @@ public final class EntityAccessControlFactory implements Factory<UserAccessKeyMa
 			Provider<AccessControl> accessControlProvider,
 			Provider<UserKeysCache> accessModeProvider,
 			Provider<RequestContext> runtimeApiProvider) {
-		return new EntityAccessControlFactory(accessContextProvider, accessKeyStoreProvider, accessKeysProvider,
+		return new UserAccessKeyManager_Factory(accessContextProvider, accessKeyStoreProvider, accessKeysProvider,
 				typesProvider, entityProvider, transactionProvider, accessControlProvider, accessModeProvider,
 				runtimeApiProvider);
 	}

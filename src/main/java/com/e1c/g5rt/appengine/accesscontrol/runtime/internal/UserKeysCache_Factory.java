@@ -7,13 +7,13 @@ import dagger.internal.Factory;
  * Фабрика для UserKeysCache.
  */
 @DaggerGenerated
-public final class AccessRightsCacheFactory implements Factory<UserKeysCache> {
+public final class UserKeysCache_Factory implements Factory<UserKeysCache> {
   @Override
   public UserKeysCache get() {
     return newInstance();
   }
 
-  public static AccessRightsCacheFactory create() {
+  public static UserKeysCache_Factory create() {
     return InstanceHolder.INSTANCE;
   }
 
@@ -22,6 +22,6 @@ public final class AccessRightsCacheFactory implements Factory<UserKeysCache> {
   }
 
   private static final class InstanceHolder {
-    private static final AccessRightsCacheFactory INSTANCE = new AccessRightsCacheFactory();
+    private static final UserKeysCache_Factory INSTANCE = new UserKeysCache_Factory();
   }
 }

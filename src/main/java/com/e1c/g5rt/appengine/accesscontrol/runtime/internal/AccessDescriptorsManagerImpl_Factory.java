@@ -13,7 +13,7 @@ import dagger.internal.Factory;
 import javax.inject.Provider;
 
 @DaggerGenerated
-public final class TransactionalAccessControlFactory implements Factory<AccessDescriptorsManagerImpl> {
+public final class AccessDescriptorsManagerImpl_Factory implements Factory<AccessDescriptorsManagerImpl> {
 	private final Provider<AccessDescriptorsViewProvider> viewAccessProvider;
 
 	private final Provider<PrivilegeSetProvider> accessControlProvider;
@@ -28,7 +28,7 @@ public final class TransactionalAccessControlFactory implements Factory<AccessDe
 
 	private final Provider<IRtMetadataProvider> rtMetadataProvider;
 
-	public TransactionalAccessControlFactory(Provider<AccessDescriptorsViewProvider> viewAccessProvider,
+	public AccessDescriptorsManagerImpl_Factory(Provider<AccessDescriptorsViewProvider> viewAccessProvider,
 			Provider<PrivilegeSetProvider> accessControlProvider, Provider<TransactionManager> transactionProvider,
 			Provider<LockManager> lockingProvider, Provider<ITreeSqlExecutor> treeSqlExecutorProvider,
 			Provider<TypeProvider> typesProvider, Provider<IRtMetadataProvider> rtMetadataProvider) {
@@ -47,11 +47,11 @@ public final class TransactionalAccessControlFactory implements Factory<AccessDe
 				lockingProvider.get(), treeSqlExecutorProvider.get(), typesProvider.get(), rtMetadataProvider.get());
 	}
 
-	public static TransactionalAccessControlFactory create(Provider<AccessDescriptorsViewProvider> viewAccessProvider,
+	public static AccessDescriptorsManagerImpl_Factory create(Provider<AccessDescriptorsViewProvider> viewAccessProvider,
 			Provider<PrivilegeSetProvider> accessControlProvider, Provider<TransactionManager> transactionProvider,
 			Provider<LockManager> lockingProvider, Provider<ITreeSqlExecutor> treeSqlExecutorProvider,
 			Provider<TypeProvider> typesProvider, Provider<IRtMetadataProvider> rtMetadataProvider) {
-		return new TransactionalAccessControlFactory(viewAccessProvider, accessControlProvider, transactionProvider,
+		return new AccessDescriptorsManagerImpl_Factory(viewAccessProvider, accessControlProvider, transactionProvider,
 				lockingProvider, treeSqlExecutorProvider, typesProvider, rtMetadataProvider);
 	}
 

@@ -12,7 +12,7 @@ import dagger.internal.Factory;
  * Фабрика для RlsPredicateBuilder.
  */
 @DaggerGenerated
-public final class RtMetadataAccessCacheFactory implements Factory<RlsPredicateBuilder> {
+public final class RlsPredicateBuilder_Factory implements Factory<RlsPredicateBuilder> {
   private final javax.inject.Provider<CommonAccessKeysProvider> accessKeyResolverProvider;
 
   private final javax.inject.Provider<AccessControlService> accessControlRepositoryProvider;
@@ -21,7 +21,7 @@ public final class RtMetadataAccessCacheFactory implements Factory<RlsPredicateB
 
   private final javax.inject.Provider<RequestContext> runtimeApiProvider;
 
-  public RtMetadataAccessCacheFactory(
+  public RlsPredicateBuilder_Factory(
       javax.inject.Provider<CommonAccessKeysProvider> accessKeyResolverProvider,
       javax.inject.Provider<AccessControlService> accessControlRepositoryProvider,
       javax.inject.Provider<IRtMetadataProvider> rtMetadataProviderProvider,
@@ -37,12 +37,12 @@ public final class RtMetadataAccessCacheFactory implements Factory<RlsPredicateB
     return newInstance(DoubleCheck.lazy(accessKeyResolverProvider), DoubleCheck.lazy(accessControlRepositoryProvider), rtMetadataProviderProvider.get(), runtimeApiProvider.get());
   }
 
-  public static RtMetadataAccessCacheFactory create(
+  public static RlsPredicateBuilder_Factory create(
       javax.inject.Provider<CommonAccessKeysProvider> accessKeyResolverProvider,
       javax.inject.Provider<AccessControlService> accessControlRepositoryProvider,
       javax.inject.Provider<IRtMetadataProvider> rtMetadataProviderProvider,
       javax.inject.Provider<RequestContext> runtimeApiProvider) {
-    return new RtMetadataAccessCacheFactory(accessKeyResolverProvider, accessControlRepositoryProvider, rtMetadataProviderProvider, runtimeApiProvider);
+    return new RlsPredicateBuilder_Factory(accessKeyResolverProvider, accessControlRepositoryProvider, rtMetadataProviderProvider, runtimeApiProvider);
   }
 
   public static RlsPredicateBuilder newInstance(

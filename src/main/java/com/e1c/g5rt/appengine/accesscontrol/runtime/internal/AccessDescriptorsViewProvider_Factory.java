@@ -8,10 +8,10 @@ import dagger.internal.Factory;
 import javax.inject.Provider;
 
 @DaggerGenerated
-public final class ViewAccessFactory implements Factory<AccessDescriptorsViewProvider> {
+public final class AccessDescriptorsViewProvider_Factory implements Factory<AccessDescriptorsViewProvider> {
   private final Provider<IViewProvider> viewProvider;
 
-  public ViewAccessFactory(Provider<IViewProvider> viewProvider) {
+  public AccessDescriptorsViewProvider_Factory(Provider<IViewProvider> viewProvider) {
     this.viewProvider = viewProvider;
   }
 
@@ -20,8 +20,8 @@ public final class ViewAccessFactory implements Factory<AccessDescriptorsViewPro
     return newInstance(viewProvider.get());
   }
 
-  public static ViewAccessFactory create(Provider<IViewProvider> viewProvider) {
-    return new ViewAccessFactory(viewProvider);
+  public static AccessDescriptorsViewProvider_Factory create(Provider<IViewProvider> viewProvider) {
+    return new AccessDescriptorsViewProvider_Factory(viewProvider);
   }
 
   public static AccessDescriptorsViewProvider newInstance(IViewProvider viewProvider) {

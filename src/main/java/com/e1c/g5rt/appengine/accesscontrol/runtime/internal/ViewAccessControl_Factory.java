@@ -11,7 +11,7 @@ import dagger.internal.DoubleCheck;
 import dagger.internal.Factory;
 
 @DaggerGenerated
-public final class AccessControlRuntimeFactory implements Factory<ViewAccessControl> {
+public final class ViewAccessControl_Factory implements Factory<ViewAccessControl> {
   private final javax.inject.Provider<AccessControlService> accessControlRepositoryProvider;
 
   private final javax.inject.Provider<PrivilegeSetProvider> commonAccessControlProvider;
@@ -24,7 +24,7 @@ public final class AccessControlRuntimeFactory implements Factory<ViewAccessCont
 
   private final javax.inject.Provider<RequestContext> runtimeApiProvider;
 
-  public AccessControlRuntimeFactory(
+  public ViewAccessControl_Factory(
       javax.inject.Provider<AccessControlService> accessControlRepositoryProvider,
       javax.inject.Provider<PrivilegeSetProvider> commonAccessControlProvider,
       javax.inject.Provider<RlsPredicateBuilder> rtMetadataAccessCacheProvider,
@@ -44,14 +44,14 @@ public final class AccessControlRuntimeFactory implements Factory<ViewAccessCont
     return newInstance(DoubleCheck.lazy(accessControlRepositoryProvider), commonAccessControlProvider.get(), rtMetadataAccessCacheProvider.get(), rtMetadataProviderProvider.get(), entityCommonProvider.get(), runtimeApiProvider.get());
   }
 
-  public static AccessControlRuntimeFactory create(
+  public static ViewAccessControl_Factory create(
       javax.inject.Provider<AccessControlService> accessControlRepositoryProvider,
       javax.inject.Provider<PrivilegeSetProvider> commonAccessControlProvider,
       javax.inject.Provider<RlsPredicateBuilder> rtMetadataAccessCacheProvider,
       javax.inject.Provider<IRtMetadataProvider> rtMetadataProviderProvider,
       javax.inject.Provider<EntityService> entityCommonProvider,
       javax.inject.Provider<RequestContext> runtimeApiProvider) {
-    return new AccessControlRuntimeFactory(accessControlRepositoryProvider, commonAccessControlProvider, rtMetadataAccessCacheProvider, rtMetadataProviderProvider, entityCommonProvider, runtimeApiProvider);
+    return new ViewAccessControl_Factory(accessControlRepositoryProvider, commonAccessControlProvider, rtMetadataAccessCacheProvider, rtMetadataProviderProvider, entityCommonProvider, runtimeApiProvider);
   }
 
   public static ViewAccessControl newInstance(

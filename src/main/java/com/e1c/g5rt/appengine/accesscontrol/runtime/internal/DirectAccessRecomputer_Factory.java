@@ -12,7 +12,7 @@ import dagger.internal.Factory;
  * Фабрика для DirectAccessRecomputer.
  */
 @DaggerGenerated
-public final class AccessCheckServiceFactory implements Factory<DirectAccessRecomputer> {
+public final class DirectAccessRecomputer_Factory implements Factory<DirectAccessRecomputer> {
   private final javax.inject.Provider<AccessControlService> accessControlRepositoryProvider;
 
   private final javax.inject.Provider<AccessDescriptorsManagerImpl> rightsEvaluatorProvider;
@@ -21,7 +21,7 @@ public final class AccessCheckServiceFactory implements Factory<DirectAccessReco
 
   private final javax.inject.Provider<CoreAccessFilter> coreAccessFilterProvider;
 
-  public AccessCheckServiceFactory(
+  public DirectAccessRecomputer_Factory(
       javax.inject.Provider<AccessControlService> accessControlRepositoryProvider,
       javax.inject.Provider<AccessDescriptorsManagerImpl> rightsEvaluatorProvider,
       javax.inject.Provider<CoreAccessControl> coreAccessControlProvider,
@@ -37,12 +37,12 @@ public final class AccessCheckServiceFactory implements Factory<DirectAccessReco
     return newInstance(DoubleCheck.lazy(accessControlRepositoryProvider), rightsEvaluatorProvider.get(), coreAccessControlProvider.get(), DoubleCheck.lazy(coreAccessFilterProvider));
   }
 
-  public static AccessCheckServiceFactory create(
+  public static DirectAccessRecomputer_Factory create(
       javax.inject.Provider<AccessControlService> accessControlRepositoryProvider,
       javax.inject.Provider<AccessDescriptorsManagerImpl> rightsEvaluatorProvider,
       javax.inject.Provider<CoreAccessControl> coreAccessControlProvider,
       javax.inject.Provider<CoreAccessFilter> coreAccessFilterProvider) {
-    return new AccessCheckServiceFactory(accessControlRepositoryProvider, rightsEvaluatorProvider, coreAccessControlProvider, coreAccessFilterProvider);
+    return new DirectAccessRecomputer_Factory(accessControlRepositoryProvider, rightsEvaluatorProvider, coreAccessControlProvider, coreAccessFilterProvider);
   }
 
   public static DirectAccessRecomputer newInstance(

@@ -14,7 +14,7 @@ import dagger.internal.Factory;
  * Фабрика для AccessControlCache.
  */
 @DaggerGenerated
-public final class AccessControlSettingsFactory implements Factory<AccessControlCache> {
+public final class AccessControlCache_Factory implements Factory<AccessControlCache> {
   private final javax.inject.Provider<CoreAccessFilter> coreAccessFilterProvider;
 
   private final javax.inject.Provider<UserAccessKeyManager> rightsRepositoryProvider;
@@ -25,7 +25,7 @@ public final class AccessControlSettingsFactory implements Factory<AccessControl
 
   private final javax.inject.Provider<TransactionManager> transactionProvider;
 
-  public AccessControlSettingsFactory(javax.inject.Provider<CoreAccessFilter> coreAccessFilterProvider,
+  public AccessControlCache_Factory(javax.inject.Provider<CoreAccessFilter> coreAccessFilterProvider,
       javax.inject.Provider<UserAccessKeyManager> rightsRepositoryProvider,
       javax.inject.Provider<CoreAccessControl> coreAccessControlProvider,
       javax.inject.Provider<RequestContext> runtimeApiProvider,
@@ -42,13 +42,13 @@ public final class AccessControlSettingsFactory implements Factory<AccessControl
     return newInstance(DoubleCheck.lazy(coreAccessFilterProvider), DoubleCheck.lazy(rightsRepositoryProvider), coreAccessControlProvider.get(), runtimeApiProvider.get(), transactionProvider.get());
   }
 
-  public static AccessControlSettingsFactory create(
+  public static AccessControlCache_Factory create(
       javax.inject.Provider<CoreAccessFilter> coreAccessFilterProvider,
       javax.inject.Provider<UserAccessKeyManager> rightsRepositoryProvider,
       javax.inject.Provider<CoreAccessControl> coreAccessControlProvider,
       javax.inject.Provider<RequestContext> runtimeApiProvider,
       javax.inject.Provider<TransactionManager> transactionProvider) {
-    return new AccessControlSettingsFactory(coreAccessFilterProvider, rightsRepositoryProvider, coreAccessControlProvider, runtimeApiProvider, transactionProvider);
+    return new AccessControlCache_Factory(coreAccessFilterProvider, rightsRepositoryProvider, coreAccessControlProvider, runtimeApiProvider, transactionProvider);
   }
 
   public static AccessControlCache newInstance(Lazy<CoreAccessFilter> coreAccessFilter,

@@ -4,13 +4,13 @@ import dagger.internal.DaggerGenerated;
 import dagger.internal.Factory;
 
 @DaggerGenerated
-public final class AccessRegistryFactory implements Factory<HashCache> {
+public final class HashCache_Factory implements Factory<HashCache> {
   @Override
   public HashCache get() {
     return newInstance();
   }
 
-  public static AccessRegistryFactory create() {
+  public static HashCache_Factory create() {
     return InstanceHolder.INSTANCE;
   }
 
@@ -19,6 +19,6 @@ public final class AccessRegistryFactory implements Factory<HashCache> {
   }
 
   private static final class InstanceHolder {
-    private static final AccessRegistryFactory INSTANCE = new AccessRegistryFactory();
+    private static final HashCache_Factory INSTANCE = new HashCache_Factory();
   }
 }

@@ -9,7 +9,7 @@ import dagger.internal.Factory;
  * Фабрика для UserAccessKeysProvider.
  */
 @DaggerGenerated
-public final class AccessControlManagerFactory implements Factory<UserAccessKeysProvider> {
+public final class UserAccessKeysProvider_Factory implements Factory<UserAccessKeysProvider> {
   private final javax.inject.Provider<RequestContext> runtimeApiProvider;
 
   private final javax.inject.Provider<UserKeysCache> accessRightsCacheProvider;
@@ -18,7 +18,7 @@ public final class AccessControlManagerFactory implements Factory<UserAccessKeys
 
   private final javax.inject.Provider<UserAccessKeyRepository> treeSqlAccessServiceProvider;
 
-  public AccessControlManagerFactory(
+  public UserAccessKeysProvider_Factory(
       javax.inject.Provider<RequestContext> runtimeApiProvider,
       javax.inject.Provider<UserKeysCache> accessRightsCacheProvider,
       javax.inject.Provider<CommonAccessKeysProvider> accessKeyResolverProvider,
@@ -34,12 +34,12 @@ public final class AccessControlManagerFactory implements Factory<UserAccessKeys
     return newInstance(runtimeApiProvider.get(), accessRightsCacheProvider.get(), accessKeyResolverProvider.get(), treeSqlAccessServiceProvider.get());
   }
 
-  public static AccessControlManagerFactory create(
+  public static UserAccessKeysProvider_Factory create(
       javax.inject.Provider<RequestContext> runtimeApiProvider,
       javax.inject.Provider<UserKeysCache> accessRightsCacheProvider,
       javax.inject.Provider<CommonAccessKeysProvider> accessKeyResolverProvider,
       javax.inject.Provider<UserAccessKeyRepository> treeSqlAccessServiceProvider) {
-    return new AccessControlManagerFactory(runtimeApiProvider, accessRightsCacheProvider, accessKeyResolverProvider, treeSqlAccessServiceProvider);
+    return new UserAccessKeysProvider_Factory(runtimeApiProvider, accessRightsCacheProvider, accessKeyResolverProvider, treeSqlAccessServiceProvider);
   }
 
   public static UserAccessKeysProvider newInstance(RequestContext runtimeApi,

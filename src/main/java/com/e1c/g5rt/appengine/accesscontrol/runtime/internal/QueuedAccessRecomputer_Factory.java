@@ -4,28 +4,28 @@ import dagger.internal.DaggerGenerated;
 import dagger.internal.Factory;
 
 /**
- * Фабрика для ComputeQueueStrategy.
+ * Фабрика для QueuedAccessRecomputer.
  */
 @DaggerGenerated
-public final class ObjectAccessCheckerFactory implements Factory<ComputeQueueStrategy> {
+public final class QueuedAccessRecomputer_Factory implements Factory<QueuedAccessRecomputer> {
   private final javax.inject.Provider<AccessControlCache> accessControlSettingsProvider;
 
-  public ObjectAccessCheckerFactory(
+  public QueuedAccessRecomputer_Factory(
       javax.inject.Provider<AccessControlCache> accessControlSettingsProvider) {
     this.accessControlSettingsProvider = accessControlSettingsProvider;
   }
 
   @Override
-  public ComputeQueueStrategy get() {
+  public QueuedAccessRecomputer get() {
     return newInstance(accessControlSettingsProvider.get());
   }
 
-  public static ObjectAccessCheckerFactory create(
+  public static QueuedAccessRecomputer_Factory create(
       javax.inject.Provider<AccessControlCache> accessControlSettingsProvider) {
-    return new ObjectAccessCheckerFactory(accessControlSettingsProvider);
+    return new QueuedAccessRecomputer_Factory(accessControlSettingsProvider);
   }
 
-  public static ComputeQueueStrategy newInstance(AccessControlCache accessControlSettings) {
-    return new ComputeQueueStrategy(accessControlSettings);
+  public static QueuedAccessRecomputer newInstance(AccessControlCache accessControlSettings) {
+    return new QueuedAccessRecomputer(accessControlSettings);
   }
 }

@@ -12,12 +12,12 @@ import dagger.internal.Factory;
  * Фабрика для UserAccessKeyRepository.
  */
 @DaggerGenerated
-public final class TreeSqlAccessServiceFactory implements Factory<UserAccessKeyRepository> {
+public final class UserAccessKeyRepository_Factory implements Factory<UserAccessKeyRepository> {
   private final javax.inject.Provider<ITreeSqlExecutor> sqlExecutorProvider;
 
   private final javax.inject.Provider<TypeProvider> typesProvider;
 
-  public TreeSqlAccessServiceFactory(javax.inject.Provider<ITreeSqlExecutor> sqlExecutorProvider,
+  public UserAccessKeyRepository_Factory(javax.inject.Provider<ITreeSqlExecutor> sqlExecutorProvider,
       javax.inject.Provider<TypeProvider> typesProvider) {
     this.sqlExecutorProvider = sqlExecutorProvider;
     this.typesProvider = typesProvider;
@@ -28,9 +28,9 @@ public final class TreeSqlAccessServiceFactory implements Factory<UserAccessKeyR
     return newInstance(DoubleCheck.lazy(sqlExecutorProvider), typesProvider.get());
   }
 
-  public static TreeSqlAccessServiceFactory create(javax.inject.Provider<ITreeSqlExecutor> sqlExecutorProvider,
+  public static UserAccessKeyRepository_Factory create(javax.inject.Provider<ITreeSqlExecutor> sqlExecutorProvider,
       javax.inject.Provider<TypeProvider> typesProvider) {
-    return new TreeSqlAccessServiceFactory(sqlExecutorProvider, typesProvider);
+    return new UserAccessKeyRepository_Factory(sqlExecutorProvider, typesProvider);
   }
 
   public static UserAccessKeyRepository newInstance(Lazy<ITreeSqlExecutor> sqlExecutor,

@@ -9,12 +9,12 @@ import dagger.internal.Factory;
  * Фабрика для AccessKeysEventHandler.
  */
 @DaggerGenerated
-public final class AccessDecisionServiceFactory implements Factory<AccessKeysEventHandler> {
+public final class AccessKeysEventHandler_Factory implements Factory<AccessKeysEventHandler> {
   private final javax.inject.Provider<AccessKeysUpdater> appliedAccessResolverProvider;
 
   private final javax.inject.Provider<RequestContext> runtimeApiProvider;
 
-  public AccessDecisionServiceFactory(
+  public AccessKeysEventHandler_Factory(
       javax.inject.Provider<AccessKeysUpdater> appliedAccessResolverProvider,
       javax.inject.Provider<RequestContext> runtimeApiProvider) {
     this.appliedAccessResolverProvider = appliedAccessResolverProvider;
@@ -26,10 +26,10 @@ public final class AccessDecisionServiceFactory implements Factory<AccessKeysEve
     return newInstance(appliedAccessResolverProvider.get(), runtimeApiProvider.get());
   }
 
-  public static AccessDecisionServiceFactory create(
+  public static AccessKeysEventHandler_Factory create(
       javax.inject.Provider<AccessKeysUpdater> appliedAccessResolverProvider,
       javax.inject.Provider<RequestContext> runtimeApiProvider) {
-    return new AccessDecisionServiceFactory(appliedAccessResolverProvider, runtimeApiProvider);
+    return new AccessKeysEventHandler_Factory(appliedAccessResolverProvider, runtimeApiProvider);
   }
 
   public static AccessKeysEventHandler newInstance(AccessKeysUpdater appliedAccessResolver,

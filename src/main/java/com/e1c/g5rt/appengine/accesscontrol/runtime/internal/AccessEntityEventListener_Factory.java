@@ -7,14 +7,14 @@ import dagger.internal.Factory;
  * Фабрика для AccessEntityEventListener.
  */
 @DaggerGenerated
-public final class AccessDelegateFactory implements Factory<AccessEntityEventListener> {
+public final class AccessEntityEventListener_Factory implements Factory<AccessEntityEventListener> {
   private final javax.inject.Provider<UserAccessKeyManager> rightsRepositoryProvider;
 
   private final javax.inject.Provider<AccessDescriptorsManagerImpl> rightsEvaluatorProvider;
 
   private final javax.inject.Provider<AccessDescriptorsViewProvider> ruleSetProvider;
 
-  public AccessDelegateFactory(javax.inject.Provider<UserAccessKeyManager> rightsRepositoryProvider,
+  public AccessEntityEventListener_Factory(javax.inject.Provider<UserAccessKeyManager> rightsRepositoryProvider,
       javax.inject.Provider<AccessDescriptorsManagerImpl> rightsEvaluatorProvider,
       javax.inject.Provider<AccessDescriptorsViewProvider> ruleSetProvider) {
     this.rightsRepositoryProvider = rightsRepositoryProvider;
@@ -27,11 +27,11 @@ public final class AccessDelegateFactory implements Factory<AccessEntityEventLis
     return newInstance(rightsRepositoryProvider.get(), rightsEvaluatorProvider.get(), ruleSetProvider.get());
   }
 
-  public static AccessDelegateFactory create(
+  public static AccessEntityEventListener_Factory create(
       javax.inject.Provider<UserAccessKeyManager> rightsRepositoryProvider,
       javax.inject.Provider<AccessDescriptorsManagerImpl> rightsEvaluatorProvider,
       javax.inject.Provider<AccessDescriptorsViewProvider> ruleSetProvider) {
-    return new AccessDelegateFactory(rightsRepositoryProvider, rightsEvaluatorProvider, ruleSetProvider);
+    return new AccessEntityEventListener_Factory(rightsRepositoryProvider, rightsEvaluatorProvider, ruleSetProvider);
   }
 
   public static AccessEntityEventListener newInstance(

@@ -8,10 +8,10 @@ import dagger.internal.Factory;
 import javax.inject.Provider;
 
 @DaggerGenerated
-public final class CacheAccessStoreFactory implements Factory<DescriptorsCache> {
+public final class DescriptorsCache_Factory implements Factory<DescriptorsCache> {
 	private final Provider<IG5ApplicationCache> cacheProvider;
 
-	public CacheAccessStoreFactory(Provider<IG5ApplicationCache> cacheProvider) {
+	public DescriptorsCache_Factory(Provider<IG5ApplicationCache> cacheProvider) {
 		this.cacheProvider = cacheProvider;
 	}
 
@@ -20,8 +20,8 @@ public final class CacheAccessStoreFactory implements Factory<DescriptorsCache> 
 		return newInstance(cacheProvider.get());
 	}
 
-	public static CacheAccessStoreFactory create(Provider<IG5ApplicationCache> cacheProvider) {
-		return new CacheAccessStoreFactory(cacheProvider);
+	public static DescriptorsCache_Factory create(Provider<IG5ApplicationCache> cacheProvider) {
+		return new DescriptorsCache_Factory(cacheProvider);
 	}
 
 	public static DescriptorsCache newInstance(IG5ApplicationCache cacheProvider) {

@@ -16,7 +16,7 @@ import dagger.internal.Factory;
 import javax.inject.Provider;
 
 @DaggerGenerated
-public final class AccessControlServiceFactory implements Factory<AccessControlService> {
+public final class AccessControlService_Factory implements Factory<AccessControlService> {
     private final Provider<CommonAccessKeysProvider> accessContextProvider;
 
     private final Provider<UserAccessKeysProvider> accessKeysCheckerProvider;
@@ -41,7 +41,7 @@ public final class AccessControlServiceFactory implements Factory<AccessControlS
 
     private final Provider<AccessControlStrategies> appliedContextHolderProvider;
 
-    public AccessControlServiceFactory(
+    public AccessControlService_Factory(
             Provider<CommonAccessKeysProvider> accessContextProvider,
             Provider<UserAccessKeysProvider> accessKeysCheckerProvider,
             Provider<AccessKeyRuntimeProvider> transactionAccessProvider,
@@ -85,7 +85,7 @@ public final class AccessControlServiceFactory implements Factory<AccessControlS
             appliedContextHolderProvider.get());
     }
 
-    public static AccessControlServiceFactory create(
+    public static AccessControlService_Factory create(
         Provider<CommonAccessKeysProvider> accessContextProvider,
         Provider<UserAccessKeysProvider> accessKeysCheckerProvider,
         Provider<AccessKeyRuntimeProvider> transactionAccessProvider,
@@ -98,7 +98,7 @@ public final class AccessControlServiceFactory implements Factory<AccessControlS
         Provider<ITreeSqlExecutor> treeSqlExecutorProvider,
         Provider<AppliedContextsService> appliedContextsProvider,
         Provider<AccessControlStrategies> appliedContextHolderProvider) {
-        return new AccessControlServiceFactory(
+        return new AccessControlService_Factory(
             accessContextProvider,
             accessKeysCheckerProvider,
             transactionAccessProvider,

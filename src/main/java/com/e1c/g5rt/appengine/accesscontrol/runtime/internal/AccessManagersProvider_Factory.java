@@ -11,7 +11,7 @@ import dagger.internal.Factory;
 import javax.inject.Provider;
 
 @DaggerGenerated
-public final class RtAccessControlFactory implements Factory<AccessManagersProvider> {
+public final class AccessManagersProvider_Factory implements Factory<AccessManagersProvider> {
 	private final Provider<IRtMetadataProvider> rtMetadataProvider;
 
 	private final Provider<ProjectTypeProvider> typesProvider;
@@ -20,7 +20,7 @@ public final class RtAccessControlFactory implements Factory<AccessManagersProvi
 
 	private final Provider<RuntimeEnvironment> runtimeProvider;
 
-	public RtAccessControlFactory(Provider<IRtMetadataProvider> rtMetadataProvider,
+	public AccessManagersProvider_Factory(Provider<IRtMetadataProvider> rtMetadataProvider,
 			Provider<ProjectTypeProvider> typesProvider, Provider<PrivilegeSetProvider> accessControlProvider,
 			Provider<RuntimeEnvironment> runtimeProvider) {
 		this.rtMetadataProvider = rtMetadataProvider;
@@ -35,10 +35,10 @@ public final class RtAccessControlFactory implements Factory<AccessManagersProvi
 				runtimeProvider.get());
 	}
 
-	public static RtAccessControlFactory create(Provider<IRtMetadataProvider> rtMetadataProvider,
+	public static AccessManagersProvider_Factory create(Provider<IRtMetadataProvider> rtMetadataProvider,
 			Provider<ProjectTypeProvider> typesProvider, Provider<PrivilegeSetProvider> accessControlProvider,
 			Provider<RuntimeEnvironment> runtimeProvider) {
-		return new RtAccessControlFactory(rtMetadataProvider, typesProvider, accessControlProvider, runtimeProvider);
+		return new AccessManagersProvider_Factory(rtMetadataProvider, typesProvider, accessControlProvider, runtimeProvider);
 	}
 
 	public static AccessManagersProvider newInstance(IRtMetadataProvider rtMetadataProvider,

@@ -17,7 +17,7 @@ import dagger.internal.Factory;
 import javax.inject.Provider;
 
 @DaggerGenerated
-public final class AccessDescriptorServiceFactory implements Factory<AccessControlUpdater> {
+public final class AccessControlUpdater_Factory implements Factory<AccessControlUpdater> {
 	private final Provider<AccessControl> accessProvider;
 
 	private final Provider<IAccessDescriptorsManager> descriptorsManagerProvider;
@@ -36,7 +36,7 @@ public final class AccessDescriptorServiceFactory implements Factory<AccessContr
 
 	private final Provider<AccessControlResolver> accessKeysProvider;
 
-	public AccessDescriptorServiceFactory(Provider<AccessControl> accessProvider,
+	public AccessControlUpdater_Factory(Provider<AccessControl> accessProvider,
 			Provider<IAccessDescriptorsManager> descriptorsManagerProvider,
 			Provider<AccessKeyRuntimeProvider> transactionAccessProvider, Provider<ObjectReader> entityProvider,
 			Provider<EntityLockingService> lockingProvider,
@@ -62,7 +62,7 @@ public final class AccessDescriptorServiceFactory implements Factory<AccessContr
 				DoubleCheck.lazy(entityGatewayProvider), rtMetadataProvider.get(), accessKeysProvider.get());
 	}
 
-	public static AccessDescriptorServiceFactory create(Provider<AccessControl> accessProvider,
+	public static AccessControlUpdater_Factory create(Provider<AccessControl> accessProvider,
 			Provider<IAccessDescriptorsManager> descriptorsManagerProvider,
 			Provider<AccessKeyRuntimeProvider> transactionAccessProvider, Provider<ObjectReader> entityProvider,
 			Provider<EntityLockingService> lockingProvider,
@@ -70,7 +70,7 @@ public final class AccessDescriptorServiceFactory implements Factory<AccessContr
 			Provider<EntityGateway> entityGatewayProvider,
 			Provider<IRtMetadataProvider> rtMetadataProvider, Provider<AccessControlResolver> accessKeysProvider) {
 
-		return new AccessDescriptorServiceFactory(accessProvider, descriptorsManagerProvider, transactionAccessProvider,
+		return new AccessControlUpdater_Factory(accessProvider, descriptorsManagerProvider, transactionAccessProvider,
 				entityProvider, lockingProvider, descriptorProvider, entityGatewayProvider, rtMetadataProvider,
 				accessKeysProvider);
 	}

@@ -10,14 +10,14 @@ import dagger.internal.Factory;
  * Фабрика для CommonAccessKeysProvider
  */
 @DaggerGenerated
-public final class AccessKeyResolverFactory implements Factory<CommonAccessKeysProvider> {
+public final class CommonAccessKeysProvider_Factory implements Factory<CommonAccessKeysProvider> {
   private final javax.inject.Provider<HashCache> accessRegistryProvider;
 
   private final javax.inject.Provider<AccessKeyService> accessKeyServiceProvider;
 
   private final javax.inject.Provider<EntityStore> entityStoreProvider;
 
-  public AccessKeyResolverFactory(javax.inject.Provider<HashCache> accessRegistryProvider,
+  public CommonAccessKeysProvider_Factory(javax.inject.Provider<HashCache> accessRegistryProvider,
       javax.inject.Provider<AccessKeyService> accessKeyServiceProvider,
       javax.inject.Provider<EntityStore> entityStoreProvider) {
     this.accessRegistryProvider = accessRegistryProvider;
@@ -30,11 +30,11 @@ public final class AccessKeyResolverFactory implements Factory<CommonAccessKeysP
     return newInstance(accessRegistryProvider.get(), accessKeyServiceProvider.get(), entityStoreProvider.get());
   }
 
-  public static AccessKeyResolverFactory create(
+  public static CommonAccessKeysProvider_Factory create(
       javax.inject.Provider<HashCache> accessRegistryProvider,
       javax.inject.Provider<AccessKeyService> accessKeyServiceProvider,
       javax.inject.Provider<EntityStore> entityStoreProvider) {
-    return new AccessKeyResolverFactory(accessRegistryProvider, accessKeyServiceProvider, entityStoreProvider);
+    return new CommonAccessKeysProvider_Factory(accessRegistryProvider, accessKeyServiceProvider, entityStoreProvider);
   }
 
   public static CommonAccessKeysProvider newInstance(HashCache accessRegistry,

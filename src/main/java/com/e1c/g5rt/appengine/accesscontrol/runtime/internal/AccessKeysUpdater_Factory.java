@@ -10,7 +10,7 @@ import dagger.internal.Factory;
  * Фабрика для AccessKeysUpdater
  */
 @DaggerGenerated
-public final class AppliedAccessResolverFactory implements Factory<AccessKeysUpdater> {
+public final class AccessKeysUpdater_Factory implements Factory<AccessKeysUpdater> {
   private final javax.inject.Provider<AccessControlCache> accessControlSettingsProvider;
 
   private final javax.inject.Provider<UserAccessKeyManager> rightsRepositoryProvider;
@@ -19,7 +19,7 @@ public final class AppliedAccessResolverFactory implements Factory<AccessKeysUpd
 
   private final javax.inject.Provider<RequestContext> runtimeApiProvider;
 
-  public AppliedAccessResolverFactory(
+  public AccessKeysUpdater_Factory(
       javax.inject.Provider<AccessControlCache> accessControlSettingsProvider,
       javax.inject.Provider<UserAccessKeyManager> rightsRepositoryProvider,
       javax.inject.Provider<AppliedContextsService> appliedContextsProvider,
@@ -35,12 +35,12 @@ public final class AppliedAccessResolverFactory implements Factory<AccessKeysUpd
     return newInstance(accessControlSettingsProvider.get(), rightsRepositoryProvider.get(), appliedContextsProvider.get(), runtimeApiProvider.get());
   }
 
-  public static AppliedAccessResolverFactory create(
+  public static AccessKeysUpdater_Factory create(
       javax.inject.Provider<AccessControlCache> accessControlSettingsProvider,
       javax.inject.Provider<UserAccessKeyManager> rightsRepositoryProvider,
       javax.inject.Provider<AppliedContextsService> appliedContextsProvider,
       javax.inject.Provider<RequestContext> runtimeApiProvider) {
-    return new AppliedAccessResolverFactory(accessControlSettingsProvider, rightsRepositoryProvider, appliedContextsProvider, runtimeApiProvider);
+    return new AccessKeysUpdater_Factory(accessControlSettingsProvider, rightsRepositoryProvider, appliedContextsProvider, runtimeApiProvider);
   }
 
   public static AccessKeysUpdater newInstance(AccessControlCache accessControlSettings,

@@ -9,14 +9,14 @@ import dagger.internal.Factory;
  * Фабрика для AccessControlStrategies.
  */
 @DaggerGenerated
-public final class AccessControlFacadeFactory implements Factory<AccessControlStrategies> {
+public final class AccessControlStrategies_Factory implements Factory<AccessControlStrategies> {
   private final javax.inject.Provider<QueuedAccessRecomputer> accessRightsLoaderProvider;
 
   private final javax.inject.Provider<DirectAccessRecomputer> accessCheckServiceProvider;
 
   private final javax.inject.Provider<ComputeQueueStrategy> objectAccessCheckerProvider;
 
-  public AccessControlFacadeFactory(
+  public AccessControlStrategies_Factory(
       javax.inject.Provider<QueuedAccessRecomputer> accessRightsLoaderProvider,
       javax.inject.Provider<DirectAccessRecomputer> accessCheckServiceProvider,
       javax.inject.Provider<ComputeQueueStrategy> objectAccessCheckerProvider) {
@@ -30,11 +30,11 @@ public final class AccessControlFacadeFactory implements Factory<AccessControlSt
     return newInstance(DoubleCheck.lazy(accessRightsLoaderProvider), DoubleCheck.lazy(accessCheckServiceProvider), DoubleCheck.lazy(objectAccessCheckerProvider));
   }
 
-  public static AccessControlFacadeFactory create(
+  public static AccessControlStrategies_Factory create(
       javax.inject.Provider<QueuedAccessRecomputer> accessRightsLoaderProvider,
       javax.inject.Provider<DirectAccessRecomputer> accessCheckServiceProvider,
       javax.inject.Provider<ComputeQueueStrategy> objectAccessCheckerProvider) {
-    return new AccessControlFacadeFactory(accessRightsLoaderProvider, accessCheckServiceProvider, objectAccessCheckerProvider);
+    return new AccessControlStrategies_Factory(accessRightsLoaderProvider, accessCheckServiceProvider, objectAccessCheckerProvider);
   }
 
   public static AccessControlStrategies newInstance(
