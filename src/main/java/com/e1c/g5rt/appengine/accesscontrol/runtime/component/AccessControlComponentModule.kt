@@ -44,7 +44,7 @@ abstract class AccessControlComponentModule {
 
     @Binds
     @Component
-    abstract fun bindAccessEvaluator(provider: UserAccessKeysProvider): AccessKeysProvider
+    abstract fun bindAccessKeysProvider(provider: UserAccessKeysProvider): AccessKeysProvider
 
     @Binds
     @Component
@@ -52,25 +52,25 @@ abstract class AccessControlComponentModule {
 
     @Binds
     @Component
-    abstract fun bindAccessKeysByUserManager(manager: UserAccessKeyManager): AccessKeyHandler
+    abstract fun bindAccessKeyHandler(manager: UserAccessKeyManager): AccessKeyHandler
 
     @Binds
     @Component
-    abstract fun bindAccessRecomputer(updater: AccessKeysUpdater): AccessKeysUpdateHandler
-
-    @Component
-    @Binds
-    @IntoSet
-    abstract fun bindEntityEventsListener(handler: AccessKeysEventHandler): EventListener<EntityChangeEvent>
+    abstract fun bindAccessKeysUpdateHandler(updater: AccessKeysUpdater): AccessKeysUpdateHandler
 
     @Component
     @Binds
     @IntoSet
-    abstract fun bindEntityChangeListener(listener: AccessEntityEventListener): EventListener<EntityLifecycleEvent>
+    abstract fun bindEntityChangeListener(handler: AccessKeysEventHandler): EventListener<EntityChangeEvent>
 
     @Component
     @Binds
-    abstract fun bindAccessControlFactory(manager: AccessManagersProvider): AccessControlManagersProvider
+    @IntoSet
+    abstract fun bindEntityLifecycleListener(listener: AccessEntityEventListener): EventListener<EntityLifecycleEvent>
+
+    @Component
+    @Binds
+    abstract fun bindAccessManagersProvider(manager: AccessManagersProvider): AccessControlManagersProvider
 
     @Component
     @Binds
@@ -78,9 +78,9 @@ abstract class AccessControlComponentModule {
 
     @Component
     @Binds
-    abstract fun bindAccessKeysProvider(updater: AccessControlUpdater): RecomputeService
+    abstract fun bindRecomputeService(updater: AccessControlUpdater): RecomputeService
 
     @Binds
     @Component
-    abstract fun bindUserHandler(cache: AccessControlCache): AccessCache
+    abstract fun bindAccessCache(cache: AccessControlCache): AccessCache
 }
