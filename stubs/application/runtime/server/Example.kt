@@ -146,32 +146,32 @@ fun main() {
     val docs = ShortName.unqualified("Docs")
     app.request(app.alice).use { alice ->
         val control = alice.accessControl
-        println("1. alice may read documents: ${control.hasTypePrivilege(app.documents, app.read)}; " +
+        println("alice may read documents: ${control.hasTypePrivilege(app.documents, app.read)}; " +
             "Plan: ${control.hasReferencePrivilege(app.plan.reference(), app.read)}; Budget: ${control.hasReferencePrivilege(app.budget.reference(), app.read)}; " +
             "privileges on Plan: ${control.getReferencePrivileges(app.plan.reference(), null)}; full access: ${control.hasFullAccess()}")
         control.createAdditionalKeysContext(listOf(app.itKey)).use {
-            println("2. with the IT key alice may read Budget: ${control.hasReferencePrivilege(app.budget.reference(), app.read)}\n${control.describeState()}")
+            println("with the IT key alice may read Budget: ${control.hasReferencePrivilege(app.budget.reference(), app.read)}\n${control.describeState()}")
         }
         val denied = runCatching { control.checkAccess(app.budget.reference(), app.read) }.exceptionOrNull()
-        println("3. alice checking Budget: ${denied?.javaClass?.simpleName}; event log: ${app.server.eventLog.entries.map { it.event }}")
-        println("4. SELECT ALLOWED titles for alice: ${app.readTitles(alice)}; predicate arguments: ${alice.queryAccessControl.getReadPredicateArguments()}")
+        println("alice checking Budget: ${denied?.javaClass?.simpleName}; event log: ${app.server.eventLog.entries.map { it.event }}")
+        println("SELECT ALLOWED titles for alice: ${app.readTitles(alice)}; predicate arguments: ${alice.queryAccessControl.getReadPredicateArguments()}")
         val restricted = runCatching { control.applyReadRestriction(app.documents, ViewOperation.READ, null, docs, emptyMap()) }
-        println("5. a read of all documents by alice: ${restricted.exceptionOrNull()?.javaClass?.simpleName ?: "allowed"}")
-        println("6. stored descriptors of Plan: ${alice.accessControlProvider.getAccessSetsByEntity(app.plan.reference()).map { it.privileges to it.keys }}")
-        println("9. alice's keys: ${alice.accessKeysProvider.getAccessKeysByUser(app.alice.id).map { it.g5Type }}")
-        println("10. alice's current keys: ${alice.accessKeysProvider.getCurrentUserKeys().size}")
-        println("12. access managers: ${alice.accessManagers.allAccessManagers}")
+        println("a read of all documents by alice: ${restricted.exceptionOrNull()?.javaClass?.simpleName ?: "allowed"}")
+        println("stored descriptors of Plan: ${alice.accessControlProvider.getAccessSetsByEntity(app.plan.reference()).map { it.privileges to it.keys }}")
+        println("alice's keys: ${alice.accessKeysProvider.getAccessKeysByUser(app.alice.id).map { it.g5Type }}")
+        println("alice's current keys: ${alice.accessKeysProvider.getCurrentUserKeys().size}")
+        println("access managers: ${alice.accessManagers.allAccessManagers}")
     }
     app.system().use { system ->
         system.recomputeService.updateDescriptorsForEntities(app.manager, null)
-        println("7. descriptors recomputed for ${app.server.entities.entitiesOf(app.documents).size} documents")
+        println("descriptors recomputed for ${app.server.entities.entitiesOf(app.documents).size} documents")
         app.bob.fields["department"] = "Sales"
         system.save(app.bob)
         app.plan.fields["title"] = "Plan 2"
         system.accessControl.applyEntityPrivilege(app.plan, app.read, true)
-        println("8. Plan recomputed at once; 11. bob moved to Sales")
+        println("Plan recomputed at once; bob moved to Sales")
         system.accessControlListener.onTypeAccess(app.documents)
-        println("13. documents' cached descriptors dropped")
+        println("documents' cached descriptors dropped")
     }
     app.request(app.bob).use { bob -> println("   bob now reads: ${app.readTitles(bob)}") }
 }
